@@ -3,6 +3,7 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.state.BlockState;
 
 public final class Blocks {
     public static final Block AIR = register("air", new AirBlock());
@@ -32,6 +33,9 @@ public final class Blocks {
     public static final Block FURNACE = register("furnace", new Block(Block.Fill.SOLID));
     public static final Block CHEST = register("chest", new Block(Block.Fill.CLEAR));
     public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(Block.Fill.SOLID));
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block(Block.Fill.SOLID) {
+        @Override public int getLightEmission(BlockState state) { return 3; }
+    });
 
     private static Block register(String id, Block block) {
         return BuiltInRegistries.BLOCK.register(Identifier.parse(id), block);

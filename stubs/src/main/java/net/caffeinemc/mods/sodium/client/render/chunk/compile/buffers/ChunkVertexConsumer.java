@@ -4,9 +4,6 @@ package net.caffeinemc.mods.sodium.client.render.chunk.compile.buffers;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.caffeinemc.mods.sodium.client.model.quad.properties.ModelQuadFacing;
 import net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexEncoder;
 
@@ -14,10 +11,10 @@ public class ChunkVertexConsumer implements VertexConsumer {
     private final ChunkVertexEncoder.Vertex[] vertices = new ChunkVertexEncoder.Vertex[4];
     private int vertexIndex;
     private int packedNormal;
-    /** Each finished quad, as the model builder receives it. */
-    public final List<ChunkVertexEncoder.Vertex[]> quads = new ArrayList<>();
+    private final ChunkModelBuilder modelBuilder;
 
-    public ChunkVertexConsumer() {
+    public ChunkVertexConsumer(ChunkModelBuilder modelBuilder) {
+        this.modelBuilder = modelBuilder;
         for (int i = 0; i < 4; i++) vertices[i] = new ChunkVertexEncoder.Vertex();
     }
 
@@ -46,14 +43,7 @@ public class ChunkVertexConsumer implements VertexConsumer {
     /** After the fourth vertex, the quad goes to the builder under its facing. */
     private VertexConsumer potentiallyEndVertex() {
         if (++vertexIndex == 4) {
-            ModelQuadFacing facing = ModelQuadFacing.fromPackedNormal(packedNormal);
-            ChunkVertexEncoder.Vertex[] quad = new ChunkVertexEncoder.Vertex[4];
-            for (int i = 0; i < 4; i++) {
-                ChunkVertexEncoder.Vertex copy = quad[i] = new ChunkVertexEncoder.Vertex();
-                copy.x = vertices[i].x; copy.y = vertices[i].y; copy.z = vertices[i].z;
-                copy.color = vertices[i].color; copy.u = vertices[i].u; copy.v = vertices[i].v; copy.light = vertices[i].light;
-            }
-            if (facing != null) quads.add(quad);
+            modelBuilder.push(vertices, ModelQuadFacing.fromPackedNormal(packedNormal));
             vertexIndex = 0;
         }
         return this;
