@@ -1,8 +1,12 @@
 // Stand-in for Minecraft's Blocks: a small set of the game's blocks, registered by id.
 package net.minecraft.world.level.block;
 
+import java.util.List;
+import java.util.Map;
+
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.tags.TagKey;
 
 public final class Blocks {
     public static final Block AIR = register("air", new AirBlock());
@@ -32,6 +36,12 @@ public final class Blocks {
     public static final Block FURNACE = register("furnace", new Block(Block.Fill.SOLID));
     public static final Block CHEST = register("chest", new Block(Block.Fill.CLEAR));
     public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(Block.Fill.SOLID));
+
+    static {
+        // A few of the game's block tags, as bound once the data pack's tags load.
+        BuiltInRegistries.BLOCK.bindTags(Map.of(TagKey.of("c:glass"), List.of(GLASS), TagKey.of("minecraft:logs"), List.of(OAK_LOG),
+                TagKey.of("minecraft:leaves"), List.of(OAK_LEAVES), TagKey.of("minecraft:dirt"), List.of(DIRT, GRASS_BLOCK)));
+    }
 
     private static Block register(String id, Block block) {
         return BuiltInRegistries.BLOCK.register(Identifier.parse(id), block);
