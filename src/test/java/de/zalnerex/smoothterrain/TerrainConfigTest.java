@@ -8,11 +8,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class TerrainConfigTest {
     @TempDir Path dir;
+    private final String configDir = System.getProperty("fabric.configDir");
+
+    @AfterEach
+    void defaults() {
+        // A folder without the file loads the defaults, so later tests start from them.
+        System.setProperty("fabric.configDir", dir.resolve("defaults").toString());
+        TerrainConfig.load();
+        System.setProperty("fabric.configDir", configDir);
+    }
 
     @Test
     void savedSettingsAndFiltersLoadBack() throws Exception {
