@@ -1,8 +1,12 @@
 // Stand-in for Minecraft's Blocks: a small set of the game's blocks, registered by id.
 package net.minecraft.world.level.block;
 
+import java.util.List;
+import java.util.Map;
+
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class Blocks {
@@ -36,6 +40,12 @@ public final class Blocks {
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(Block.Fill.SOLID) {
         @Override public int getLightEmission(BlockState state) { return 3; }
     });
+
+    static {
+        // A few of the game's block tags, as bound once the data pack's tags load.
+        BuiltInRegistries.BLOCK.bindTags(Map.of(TagKey.of("c:glass"), List.of(GLASS), TagKey.of("minecraft:logs"), List.of(OAK_LOG),
+                TagKey.of("minecraft:leaves"), List.of(OAK_LEAVES), TagKey.of("minecraft:dirt"), List.of(DIRT, GRASS_BLOCK)));
+    }
 
     private static Block register(String id, Block block) {
         return BuiltInRegistries.BLOCK.register(Identifier.parse(id), block);
