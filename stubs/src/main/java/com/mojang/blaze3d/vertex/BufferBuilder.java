@@ -16,8 +16,10 @@ public class BufferBuilder implements VertexConsumer {
         vertices.add(new Vertex(x, y, z, color, u, v, light, normalX, normalY, normalZ));
     }
 
+    /** A line vertex, moved by the pose; its colour and normal are not kept. */
     @Override public VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
-        throw new UnsupportedOperationException("Block buffers take whole vertices");
+        addVertex(pose.x() + x, pose.y() + y, pose.z() + z, -1, 0, 0, 0, 0, 0, 0, 0);
+        return this;
     }
     @Override public VertexConsumer setColor(int color) { return this; }
     @Override public VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) { return this; }

@@ -59,9 +59,7 @@ public class SectionCompiler {
                 for (BlockStateModelPart part : parts) {
                     List<BakedQuad> quads = new ArrayList<>(part.getQuads(null));
                     for (Direction face : Direction.values()) {
-                        // A face against an opaque neighbour is culled.
-                        BlockPos next = pos.offset(face.getStepX(), face.getStepY(), face.getStepZ());
-                        if (!region.getBlockState(next).isSolidRender()) quads.addAll(part.getQuads(face));
+                        if (!culled(region, pos, face)) quads.addAll(part.getQuads(face));
                     }
                     for (BakedQuad quad : quads) {
                         BakedQuad.MaterialInfo material = quad.materialInfo();
@@ -88,6 +86,11 @@ public class SectionCompiler {
             if (mesh != null) results.renderedLayers.put(entry.getKey(), mesh);
         }
         return results;
+    }
+
+    /** A face against an opaque neighbour is culled, as the block renderer does. */
+    private static boolean culled(RenderSectionRegion region, BlockPos pos, Direction face) {
+        return region.getBlockState(pos.offset(face.getStepX(), face.getStepY(), face.getStepZ())).isSolidRender();
     }
 
     private BufferBuilder getOrBeginLayer(Map<ChunkSectionLayer, BufferBuilder> builders,

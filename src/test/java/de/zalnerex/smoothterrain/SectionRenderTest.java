@@ -1,0 +1,249 @@
+package de.zalnerex.smoothterrain;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.vertex.BufferBuilder.Vertex;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.MeshData;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexSorting;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.builders.UVPair;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.SectionBufferBuilderPack;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
+import net.minecraft.client.renderer.chunk.RenderSectionRegion;
+import net.minecraft.client.renderer.chunk.SectionCompiler;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.state.level.BlockOutlineRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.SectionPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SnowLayerBlock;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Section compiles and block outlines as the game runs them, with the mod's mixins applied. */
+class SectionRenderTest {
+    private static final BlockState STONE = Blocks.STONE.defaultBlockState();
+    private static final BlockState SNOW = Blocks.SNOW.defaultBlockState();
+    private static final ChunkSectionLayer SOLID = ChunkSectionLayer.SOLID, CUTOUT = ChunkSectionLayer.CUTOUT;
+
+    @TempDir Path dir;
+    private final String configDir = System.getProperty("fabric.configDir");
+
+    @BeforeEach
+    void defaults() {
+        System.setProperty("fabric.configDir", dir.toString());
+        TerrainConfig.load();
+    }
+
+    @AfterEach
+    void reset() {
+        System.setProperty("fabric.configDir", configDir);
+        TerrainConfig.load();
+        Minecraft.getInstance().level = null;
+    }
+
+    @Test
+    void hillIsRoundedAndReplacesItsCubes() {
+        ClientLevel level = ground();
+        fill(level, 6, 4, 9, 5, Blocks.DIRT.defaultBlockState());
+        level.setBlock(new BlockPos(2, 4, 2), Blocks.BRICKS.defaultBlockState(), 0);
+        List<Vertex> smooth = vertices(compile(level, false), SOLID);
+        TerrainConfig.enabled = false;
+        List<Vertex> off = vertices(compile(level, false), SOLID);
+        TerrainConfig.enabled = true;
+        TerrainConfig.rounding = 0;
+        assertEquals(off, vertices(compile(level, false), SOLID));
+        assertTrue(off.stream().allMatch(v -> v.x() % 1 == 0 && v.y() % 1 == 0 && v.z() % 1 == 0));
+        assertTrue(smooth.stream().anyMatch(v -> v.x() % 1 != 0 || v.y() % 1 != 0 || v.z() % 1 != 0));
+        // Of the plain cubes only the bricks' five open faces are still drawn.
+        List<Vertex> kept = new ArrayList<>(off);
+        kept.retainAll(smooth);
+        assertEquals(20, kept.size());
+        assertEquals(in(kept, 2, 4, 2), kept);
+
+        // A section inside solid terrain draws nothing and stays opaque.
+        TerrainConfig.rounding = 0.25;
+        fill(level, -6, -6, 21, 21, STONE);
+        SectionCompiler.Results enclosed = compile(level, false);
+        assertTrue(enclosed.renderedLayers.isEmpty());
+        assertEquals(4096, enclosed.opaque.size());
+    }
+
+    @Test
+    void snowLayersBecomeCovers() {
+        ClientLevel level = ground();
+        level.setBlock(new BlockPos(10, 4, 8), SNOW.setValue(SnowLayerBlock.LAYERS, 4), 0);
+        level.setBlock(new BlockPos(10, 4, 9), SNOW.setValue(SnowLayerBlock.LAYERS, 2), 0);
+        // A snowed-over step, whose rounded side turns snowy.
+        fill(level, -6, 4, 5, 4, STONE);
+        fill(level, -6, 5, 5, 5, SNOW);
+        List<Vertex> solid = vertices(compile(level, false), SOLID);
+        List<Vertex> cell = in(solid, 10, 4, 8);
+        assertEquals(4.5F, cell.stream().map(Vertex::y).max(Float::compare).orElseThrow());
+        // Walls run down to the bare ground and to the lower layer beside.
+        assertTrue(spans(cell, 4.5F, 4.0F));
+        assertTrue(spans(cell, 4.5F, 4.25F));
+        Function<Vertex, Boolean> snowy = textured(Blocks.SNOW_BLOCK);
+        assertTrue(solid.stream().anyMatch(v -> snowy.apply(v) && v.x() > 6 && v.x() < 7 && v.z() < 5 && v.y() < 4.5F));
+
+        TerrainConfig.saveSettings(0.25, true, new TerrainConfig.Appearance(false, false, false, true, true), false);
+        solid = vertices(compile(level, false), SOLID);
+        assertTrue(solid.stream().noneMatch(snowy::apply));
+        assertEquals(5.0F, in(solid, 10, 4, 8).stream().map(Vertex::y).max(Float::compare).orElseThrow());
+    }
+
+    @Test
+    void stillWaterGetsShoresAndSubmergedCovers() {
+        ClientLevel level = ground();
+        fill(level, -6, 3, 21, 3, Blocks.WATER.defaultBlockState());
+        level.setBlock(new BlockPos(11, 3, 8), STONE, 0);
+        List<Vertex> water = vertices(compile(level, false), ChunkSectionLayer.TRANSLUCENT);
+        float height = (float) (3 + 8 / 9.0 - 0.001);
+        assertTrue(water.stream().allMatch(v -> Math.abs(v.y() - height) < 1.0E-5
+                && v.u() >= 0.5F && v.u() <= 0.5625F && v.v() >= 0.5F && v.v() <= 0.5625F));
+        // Shore strips reach the bank's block border; the cover lies over the sunken middle.
+        assertTrue(water.stream().anyMatch(v -> v.x() == 12 && v.z() > 8.2 && v.z() < 8.8));
+        assertTrue(water.stream().anyMatch(v -> Math.abs(v.x() - 11.5) < 0.25 && Math.abs(v.z() - 8.5) < 0.25));
+
+        TerrainConfig.saveSettings(0.25, true, new TerrainConfig.Appearance(false, false, true, false, true), false);
+        assertNull(compile(level, false).renderedLayers.get(ChunkSectionLayer.TRANSLUCENT));
+    }
+
+    @Test
+    void plantSitsOnTheRoundedSurface() {
+        ClientLevel level = ground();
+        level.setBlock(new BlockPos(8, 4, 8), STONE, 0);
+        level.setBlock(new BlockPos(8, 5, 8), Blocks.SHORT_GRASS.defaultBlockState(), 0);
+        SectionCompiler.Results results = compile(level, false);
+        List<Vertex> plant = vertices(results, CUTOUT);
+        double x = plant.stream().mapToDouble(Vertex::x).average().orElseThrow();
+        double z = plant.stream().mapToDouble(Vertex::z).average().orElseThrow();
+        double base = plant.stream().mapToDouble(Vertex::y).min().orElseThrow();
+        assertTrue(base < 4.999, "lowered onto the rounded top: " + base);
+        assertEquals(surface(vertices(results, SOLID), x, z), base, 1.0E-4);
+    }
+
+    @Test
+    void leavesGoToTheSolidLayerUnlessCutout() {
+        TerrainConfig.saveSettings(0.25, true, new TerrainConfig.Appearance(true, false, true, true, true), false);
+        ClientLevel level = ground();
+        fill(level, 6, 4, 8, 6, Blocks.OAK_LEAVES.defaultBlockState());
+        Function<Vertex, Boolean> leaf = textured(Blocks.OAK_LEAVES);
+        SectionCompiler.Results solid = compile(level, false), cutout = compile(level, true);
+        assertTrue(vertices(solid, SOLID).stream().anyMatch(leaf::apply));
+        assertTrue(vertices(solid, CUTOUT).isEmpty());
+        assertTrue(vertices(cutout, CUTOUT).stream().anyMatch(leaf::apply));
+        assertTrue(vertices(cutout, SOLID).stream().noneMatch(leaf::apply));
+    }
+
+    @Test
+    void outlineFollowsTheRoundedBoundary() {
+        ClientLevel level = ground();
+        level.setBlock(new BlockPos(8, 4, 8), STONE, 0);
+        level.setBlock(new BlockPos(3, 4, 3), Blocks.BRICKS.defaultBlockState(), 0);
+        Minecraft.getInstance().level = level;
+        List<Vertex> box = outline(new BlockPos(3, 4, 3)), rounded = outline(new BlockPos(8, 4, 8));
+        assertEquals(24, box.size());
+        assertTrue(box.stream().allMatch(v -> v.x() % 1 == 0 && v.y() % 1 == 0 && v.z() % 1 == 0));
+        // The foot of the lone block: one closed loop, each corner shared by two edges, and no box.
+        assertEquals(16, rounded.size());
+        Map<Vertex, Long> uses = rounded.stream().collect(Collectors.groupingBy(v -> v, Collectors.counting()));
+        assertTrue(uses.values().stream().allMatch(count -> count == 2));
+        assertTrue(Collections.disjoint(rounded, box));
+    }
+
+    private static ClientLevel ground() {
+        ClientLevel level = new ClientLevel();
+        fill(level, -6, -6, 21, 3, STONE);
+        return level;
+    }
+
+    /** Fills the columns from x, z = from to x, z = to between the two heights. */
+    private static void fill(ClientLevel level, int from, int bottom, int to, int top, BlockState state) {
+        for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(from, bottom, from), new BlockPos(to, top, to)))
+            level.setBlock(pos, state, 0);
+    }
+
+    private static SectionCompiler.Results compile(ClientLevel level, boolean cutoutLeaves) {
+        Minecraft game = Minecraft.getInstance();
+        return new SectionCompiler(game.getModelManager().getBlockStateModelSet(), game.getBlockColors(), cutoutLeaves)
+                .compile(new SectionPos(0, 0, 0), new RenderSectionRegion(level), VertexSorting.DISTANCE_TO_ORIGIN,
+                        new SectionBufferBuilderPack());
+    }
+
+    private static List<Vertex> vertices(SectionCompiler.Results results, ChunkSectionLayer layer) {
+        MeshData mesh = results.renderedLayers.get(layer);
+        return mesh == null ? List.of() : mesh.vertices();
+    }
+
+    private static List<Vertex> in(List<Vertex> vertices, int x, int y, int z) {
+        return vertices.stream().filter(v -> v.x() >= x && v.x() <= x + 1 && v.y() >= y && v.y() <= y + 1
+                && v.z() >= z && v.z() <= z + 1).toList();
+    }
+
+    /** Whether one quad reaches both heights. */
+    private static boolean spans(List<Vertex> vertices, float high, float low) {
+        for (int i = 0; i + 3 < vertices.size(); i += 4) {
+            List<Float> ys = vertices.subList(i, i + 4).stream().map(Vertex::y).toList();
+            if (ys.contains(high) && ys.contains(low)) return true;
+        }
+        return false;
+    }
+
+    /** Whether a vertex samples inside the block's own square of the atlas. */
+    private static Function<Vertex, Boolean> textured(Block block) {
+        List<BlockStateModelPart> parts = new ArrayList<>();
+        Minecraft.getInstance().getModelManager().getBlockStateModelSet().get(block.defaultBlockState())
+                .collectParts(RandomSource.create(0L), parts);
+        long uv = parts.getFirst().getQuads(Direction.UP).getFirst().packedUV(0);
+        float u = UVPair.unpackU(uv), v = UVPair.unpackV(uv);
+        return vertex -> vertex.u() > u && vertex.u() < u + 0.0625F && vertex.v() > v && vertex.v() < v + 0.0625F;
+    }
+
+    /** The highest drawn triangle above (x, z). */
+    private static double surface(List<Vertex> vertices, double x, double z) {
+        double best = Double.NEGATIVE_INFINITY;
+        for (int i = 0; i < vertices.size(); i += 4)
+            for (int t = 1; t <= 2; t++) {
+                Vertex a = vertices.get(i), b = vertices.get(i + t), c = vertices.get(i + t + 1);
+                double d = (b.z() - c.z()) * (a.x() - c.x()) + (c.x() - b.x()) * (a.z() - c.z());
+                double u = ((b.z() - c.z()) * (x - c.x()) + (c.x() - b.x()) * (z - c.z())) / d;
+                double w = ((c.z() - a.z()) * (x - c.x()) + (a.x() - c.x()) * (z - c.z())) / d;
+                if (Math.abs(d) > 1.0E-9 && u >= -1.0E-6 && w >= -1.0E-6 && u + w <= 1 + 1.0E-6)
+                    best = Math.max(best, u * a.y() + w * b.y() + (1 - u - w) * c.y());
+            }
+        return best;
+    }
+
+    private static List<Vertex> outline(BlockPos pos) {
+        BufferBuilder lines = new BufferBuilder();
+        SubmitNodeCollector collector = (pose, type, renderer) -> renderer.render(pose.last(), lines);
+        new LevelRenderer().submitHitOutline(new PoseStack(), collector, RenderType.LINES,
+                new BlockOutlineRenderState(pos), 0xFF000000, 2.0F, false);
+        return lines.build().vertices();
+    }
+}
