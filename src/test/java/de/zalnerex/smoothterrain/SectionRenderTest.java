@@ -1,11 +1,12 @@
 package de.zalnerex.smoothterrain;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.vertex.BufferBuilder.Vertex;
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.BufferBuilder.Vertex;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexSorting;
@@ -14,9 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.builders.UVPair;
@@ -77,8 +76,8 @@ class SectionRenderTest {
         TerrainConfig.enabled = true;
         TerrainConfig.rounding = 0;
         assertEquals(off, vertices(compile(level, false), SOLID));
-        assertTrue(off.stream().allMatch(v -> v.x() % 1 == 0 && v.y() % 1 == 0 && v.z() % 1 == 0));
-        assertTrue(smooth.stream().anyMatch(v -> v.x() % 1 != 0 || v.y() % 1 != 0 || v.z() % 1 != 0));
+        assertTrue(off.stream().allMatch(SectionRenderTest::onGrid));
+        assertFalse(smooth.stream().allMatch(SectionRenderTest::onGrid));
         // Of the plain cubes only the bricks' five open faces are still drawn.
         List<Vertex> kept = new ArrayList<>(off);
         kept.retainAll(smooth);
@@ -143,7 +142,7 @@ class SectionRenderTest {
         double x = plant.stream().mapToDouble(Vertex::x).average().orElseThrow();
         double z = plant.stream().mapToDouble(Vertex::z).average().orElseThrow();
         double base = plant.stream().mapToDouble(Vertex::y).min().orElseThrow();
-        assertTrue(base < 4.999, "lowered onto the rounded top: " + base);
+        assertTrue(base < 4.999);
         assertEquals(surface(vertices(results, SOLID), x, z), base, 1.0E-4);
     }
 
@@ -168,11 +167,10 @@ class SectionRenderTest {
         Minecraft.getInstance().level = level;
         List<Vertex> box = outline(new BlockPos(3, 4, 3)), rounded = outline(new BlockPos(8, 4, 8));
         assertEquals(24, box.size());
-        assertTrue(box.stream().allMatch(v -> v.x() % 1 == 0 && v.y() % 1 == 0 && v.z() % 1 == 0));
+        assertTrue(box.stream().allMatch(SectionRenderTest::onGrid));
         // The foot of the lone block: one closed loop, each corner shared by two edges, and no box.
         assertEquals(16, rounded.size());
-        Map<Vertex, Long> uses = rounded.stream().collect(Collectors.groupingBy(v -> v, Collectors.counting()));
-        assertTrue(uses.values().stream().allMatch(count -> count == 2));
+        assertTrue(rounded.stream().allMatch(v -> Collections.frequency(rounded, v) == 2));
         assertTrue(Collections.disjoint(rounded, box));
     }
 
@@ -182,7 +180,7 @@ class SectionRenderTest {
         return level;
     }
 
-    /** Fills the columns from x, z = from to x, z = to between the two heights. */
+    /** Fills x and z from..to, y bottom..top. */
     private static void fill(ClientLevel level, int from, int bottom, int to, int top, BlockState state) {
         for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(from, bottom, from), new BlockPos(to, top, to)))
             level.setBlock(pos, state, 0);
@@ -198,6 +196,10 @@ class SectionRenderTest {
     private static List<Vertex> vertices(SectionCompiler.Results results, ChunkSectionLayer layer) {
         MeshData mesh = results.renderedLayers.get(layer);
         return mesh == null ? List.of() : mesh.vertices();
+    }
+
+    private static boolean onGrid(Vertex v) {
+        return v.x() % 1 == 0 && v.y() % 1 == 0 && v.z() % 1 == 0;
     }
 
     private static List<Vertex> in(List<Vertex> vertices, int x, int y, int z) {
