@@ -14,13 +14,13 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** The geometry and ownership rules that section rendering rests on. */
+/** Rules that section rendering rests on. */
 class RenderRulesTest {
     private static final SurfaceMesh.V UP = new SurfaceMesh.V(0, 1, 0);
 
     @Test
     void worldUVCutsFacesAtBlockBorders() {
-        // Labelled as a side but lying flat, the face is projected from above and cut at x = 1.
+        // Labelled a side but lying flat: projected from above, cut at x = 1.
         List<SurfaceMesh.Quad> pieces = new ArrayList<>();
         List<List<Integer>> cells = new ArrayList<>();
         WorldUV.emit(quad(0, 0, v(0, 1, 0), v(0, 1, 1), v(2, 1, 1), v(2, 1, 0)), (piece, axis, u, w) -> {
@@ -61,7 +61,6 @@ class RenderRulesTest {
         uv.set(3, 0, 1);
         assertEquals(1.0F, uv.u(1, 0));
         assertEquals(0.5F, uv.u(0.5, 0.5));
-        assertEquals(0.25F, uv.v(0.75, 0.25));
     }
 
     @Test

@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Function;
+import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.builders.UVPair;
@@ -101,17 +101,16 @@ class SectionRenderTest {
         fill(level, -6, 4, 5, 4, STONE);
         fill(level, -6, 5, 5, 5, SNOW);
         List<Vertex> solid = vertices(compile(level, false), SOLID);
-        List<Vertex> cell = in(solid, 10, 4, 8);
-        assertEquals(4.5F, cell.stream().map(Vertex::y).max(Float::compare).orElseThrow());
+        assertEquals(4.5F, in(solid, 10, 4, 8).stream().map(Vertex::y).max(Float::compare).orElseThrow());
         // Walls run down to the bare ground and to the lower layer beside.
-        assertTrue(spans(cell, 4.5F, 4.0F));
-        assertTrue(spans(cell, 4.5F, 4.25F));
-        Function<Vertex, Boolean> snowy = textured(Blocks.SNOW_BLOCK);
-        assertTrue(solid.stream().anyMatch(v -> snowy.apply(v) && v.x() > 6 && v.x() < 7 && v.z() < 5 && v.y() < 4.5F));
+        assertTrue(wall(solid, 4.5F, 4.0F, v -> v.x() == 10 && v.z() >= 8 && v.z() <= 9));
+        assertTrue(wall(solid, 4.5F, 4.25F, v -> v.z() == 9 && v.x() >= 10 && v.x() <= 11));
+        Predicate<Vertex> snowy = textured(Blocks.SNOW_BLOCK);
+        assertTrue(solid.stream().anyMatch(v -> snowy.test(v) && v.x() > 6 && v.x() < 7 && v.z() < 5 && v.y() < 4.5F));
 
         TerrainConfig.saveSettings(0.25, true, new TerrainConfig.Appearance(false, false, false, true, true), false);
         solid = vertices(compile(level, false), SOLID);
-        assertTrue(solid.stream().noneMatch(snowy::apply));
+        assertTrue(solid.stream().noneMatch(snowy));
         assertEquals(5.0F, in(solid, 10, 4, 8).stream().map(Vertex::y).max(Float::compare).orElseThrow());
     }
 
@@ -151,12 +150,12 @@ class SectionRenderTest {
         TerrainConfig.saveSettings(0.25, true, new TerrainConfig.Appearance(true, false, true, true, true), false);
         ClientLevel level = ground();
         fill(level, 6, 4, 8, 6, Blocks.OAK_LEAVES.defaultBlockState());
-        Function<Vertex, Boolean> leaf = textured(Blocks.OAK_LEAVES);
+        Predicate<Vertex> leaf = textured(Blocks.OAK_LEAVES);
         SectionCompiler.Results solid = compile(level, false), cutout = compile(level, true);
-        assertTrue(vertices(solid, SOLID).stream().anyMatch(leaf::apply));
+        assertTrue(vertices(solid, SOLID).stream().anyMatch(leaf));
         assertTrue(vertices(solid, CUTOUT).isEmpty());
-        assertTrue(vertices(cutout, CUTOUT).stream().anyMatch(leaf::apply));
-        assertTrue(vertices(cutout, SOLID).stream().noneMatch(leaf::apply));
+        assertTrue(vertices(cutout, CUTOUT).stream().anyMatch(leaf));
+        assertTrue(vertices(cutout, SOLID).stream().noneMatch(leaf));
     }
 
     @Test
@@ -207,17 +206,18 @@ class SectionRenderTest {
                 && v.z() >= z && v.z() <= z + 1).toList();
     }
 
-    /** Whether one quad reaches both heights. */
-    private static boolean spans(List<Vertex> vertices, float high, float low) {
+    /** Whether one quad on the edge reaches both heights. */
+    private static boolean wall(List<Vertex> vertices, float high, float low, Predicate<Vertex> edge) {
         for (int i = 0; i + 3 < vertices.size(); i += 4) {
-            List<Float> ys = vertices.subList(i, i + 4).stream().map(Vertex::y).toList();
-            if (ys.contains(high) && ys.contains(low)) return true;
+            List<Vertex> quad = vertices.subList(i, i + 4);
+            List<Float> ys = quad.stream().map(Vertex::y).toList();
+            if (quad.stream().allMatch(edge) && ys.contains(high) && ys.contains(low)) return true;
         }
         return false;
     }
 
     /** Whether a vertex samples inside the block's own square of the atlas. */
-    private static Function<Vertex, Boolean> textured(Block block) {
+    private static Predicate<Vertex> textured(Block block) {
         List<BlockStateModelPart> parts = new ArrayList<>();
         Minecraft.getInstance().getModelManager().getBlockStateModelSet().get(block.defaultBlockState())
                 .collectParts(RandomSource.create(0L), parts);
