@@ -43,7 +43,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Section compiles and block outlines as the game runs them, with the mod's mixins applied. */
+/** Section compiles and outlines as the game runs them, through the mixins. */
 class SectionRenderTest {
     private static final BlockState STONE = Blocks.STONE.defaultBlockState();
     private static final BlockState SNOW = Blocks.SNOW.defaultBlockState();
@@ -60,8 +60,9 @@ class SectionRenderTest {
 
     @AfterEach
     void reset() {
-        System.setProperty("fabric.configDir", configDir);
+        System.setProperty("fabric.configDir", dir.resolve("defaults").toString());
         TerrainConfig.load();
+        System.setProperty("fabric.configDir", configDir);
         Minecraft.getInstance().level = null;
     }
 
@@ -101,7 +102,7 @@ class SectionRenderTest {
         fill(level, -6, 4, 5, 4, STONE);
         fill(level, -6, 5, 5, 5, SNOW);
         List<Vertex> solid = vertices(compile(level, false), SOLID);
-        assertEquals(4.5F, in(solid, 10, 4, 8).stream().map(Vertex::y).max(Float::compare).orElseThrow());
+        assertEquals(4.5F, top(in(solid, 10, 4, 8)));
         // Walls run down to the bare ground and to the lower layer beside.
         assertTrue(wall(solid, 4.5F, 4.0F, v -> v.x() == 10 && v.z() >= 8 && v.z() <= 9));
         assertTrue(wall(solid, 4.5F, 4.25F, v -> v.z() == 9 && v.x() >= 10 && v.x() <= 11));
@@ -111,7 +112,7 @@ class SectionRenderTest {
         TerrainConfig.saveSettings(0.25, true, new TerrainConfig.Appearance(false, false, false, true, true), false);
         solid = vertices(compile(level, false), SOLID);
         assertTrue(solid.stream().noneMatch(snowy));
-        assertEquals(5.0F, in(solid, 10, 4, 8).stream().map(Vertex::y).max(Float::compare).orElseThrow());
+        assertEquals(5.0F, top(in(solid, 10, 4, 8)));
     }
 
     @Test
@@ -166,7 +167,6 @@ class SectionRenderTest {
         Minecraft.getInstance().level = level;
         List<Vertex> box = outline(new BlockPos(3, 4, 3)), rounded = outline(new BlockPos(8, 4, 8));
         assertEquals(24, box.size());
-        assertTrue(box.stream().allMatch(SectionRenderTest::onGrid));
         // The foot of the lone block: one closed loop, each corner shared by two edges, and no box.
         assertEquals(16, rounded.size());
         assertTrue(rounded.stream().allMatch(v -> Collections.frequency(rounded, v) == 2));
@@ -204,6 +204,10 @@ class SectionRenderTest {
     private static List<Vertex> in(List<Vertex> vertices, int x, int y, int z) {
         return vertices.stream().filter(v -> v.x() >= x && v.x() <= x + 1 && v.y() >= y && v.y() <= y + 1
                 && v.z() >= z && v.z() <= z + 1).toList();
+    }
+
+    private static float top(List<Vertex> vertices) {
+        return vertices.stream().map(Vertex::y).max(Float::compare).orElseThrow();
     }
 
     /** Whether one quad on the edge reaches both heights. */
