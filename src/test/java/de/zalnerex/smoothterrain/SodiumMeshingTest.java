@@ -21,7 +21,6 @@ import net.caffeinemc.mods.sodium.client.world.LevelSlice;
 import net.caffeinemc.mods.sodium.client.world.cloned.ChunkRenderContext;
 import net.caffeinemc.mods.sodium.client.world.cloned.ClonedChunkSectionCache;
 import net.irisshaders.iris.shaderpack.materialmap.WorldRenderingSettings;
-import net.minecraft.client.renderer.block.BlockModelLighter;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.Level;
@@ -40,7 +39,6 @@ class SodiumMeshingTest {
     @AfterEach
     void reset() {
         WorldRenderingSettings.INSTANCE.setBlockStateIds(null);
-        BlockModelLighter.clearCache();
     }
 
     @Test
