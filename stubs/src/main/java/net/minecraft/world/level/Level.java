@@ -15,6 +15,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.BooleanOp;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -101,7 +102,7 @@ public class Level implements LevelReader {
                 for (int z = (int) Math.floor(box.minZ); z <= (int) Math.floor(box.maxZ); z++) {
                     BlockState state = getBlockState(pos.set(x, y, z));
                     if (state.isSolidRender() && Shapes.joinIsNotEmpty(
-                            state.getCollisionShape(this, pos, context).move(x, y, z), body, net.minecraft.world.phys.shapes.BooleanOp.AND))
+                            state.getCollisionShape(this, pos, context).move(x, y, z), body, BooleanOp.AND))
                         return true;
                 }
         return false;
@@ -114,7 +115,7 @@ public class Level implements LevelReader {
         VoxelShape placed = shape.move(pos.getX(), pos.getY(), pos.getZ());
         for (Entity entity : getEntities(null, placed.bounds()))
             if (!entity.isRemoved() && entity.blocksBuilding
-                    && Shapes.joinIsNotEmpty(placed, Shapes.create(entity.getBoundingBox()), net.minecraft.world.phys.shapes.BooleanOp.AND))
+                    && Shapes.joinIsNotEmpty(placed, Shapes.create(entity.getBoundingBox()), BooleanOp.AND))
                 return false;
         return true;
     }
