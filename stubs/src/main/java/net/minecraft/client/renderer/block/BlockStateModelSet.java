@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import net.minecraft.client.color.block.BlockColors;
@@ -30,9 +31,14 @@ import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
 public class BlockStateModelSet {
+    /** Baked once per state, as the game bakes its models at resource load. */
+    private final Map<BlockState, BlockStateModel> models = new ConcurrentHashMap<>();
+
     public BlockStateModel get(BlockState state) {
-        BlockStateModelPart part = part(state);
-        return (random, parts) -> parts.add(part);
+        return models.computeIfAbsent(state, _ -> {
+            BlockStateModelPart part = part(state);
+            return (random, parts) -> parts.add(part);
+        });
     }
 
     private static BlockStateModelPart part(BlockState state) {
