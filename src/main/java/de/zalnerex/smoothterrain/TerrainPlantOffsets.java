@@ -119,8 +119,8 @@ public final class TerrainPlantOffsets {
   }
 
   static void collect(int x, int y, int z, BlockState state, States states) {
-    // Snow layers on smooth support are only recorded for replacement and are never offset as
-    // plants.
+    // Snow layers below a full block on smooth support are only recorded for replacement and are
+    // never offset as plants.
     if (state.getBlock() instanceof SnowLayerBlock && smoothSnow(state, states.get(x, y - 1, z))) {
       var bake = ACTIVE.get();
       if (bake != null) bake.snow.add(BlockPos.asLong(x, y, z));
@@ -149,6 +149,7 @@ public final class TerrainPlantOffsets {
 
   static boolean smoothSnow(BlockState state, BlockState support) {
     return state.getBlock() instanceof SnowLayerBlock &&
+      !state.isSolidRender() &&
       TerrainConfig.appearance().snow() &&
       !TerrainConfig.ignored(state) &&
       TerrainConfig.smooth(support);

@@ -98,6 +98,7 @@ class SectionRenderTest {
         ClientLevel level = ground();
         level.setBlock(new BlockPos(10, 4, 8), SNOW.setValue(SnowLayerBlock.LAYERS, 4), 0);
         level.setBlock(new BlockPos(10, 4, 9), SNOW.setValue(SnowLayerBlock.LAYERS, 2), 0);
+        level.setBlock(new BlockPos(12, 4, 12), SNOW.setValue(SnowLayerBlock.LAYERS, 8), 0);
         // A snowed-over step, whose rounded side turns snowy.
         fill(level, -6, 4, 5, 4, STONE);
         fill(level, -6, 5, 5, 5, SNOW);
@@ -106,6 +107,8 @@ class SectionRenderTest {
         // Walls run down to the bare ground and to the lower layer beside.
         assertTrue(wall(solid, 4.5F, 4.0F, v -> v.x() == 10 && v.z() >= 8 && v.z() <= 9));
         assertTrue(wall(solid, 4.5F, 4.25F, v -> v.z() == 9 && v.x() >= 10 && v.x() <= 11));
+        // A full snow keeps its cube.
+        assertEquals(5.0F, top(in(solid, 12, 4, 12)));
         Predicate<Vertex> snowy = textured(Blocks.SNOW_BLOCK);
         assertTrue(solid.stream().anyMatch(v -> snowy.test(v) && v.x() > 6 && v.x() < 7 && v.z() < 5 && v.y() < 4.5F));
 
