@@ -119,7 +119,7 @@ public final class TerrainPlantOffsets {
   }
 
   static void collect(int x, int y, int z, BlockState state, States states) {
-    // Snow layers below a full block on smooth support are only recorded for replacement and are
+    // Snow layers short of a full block on smooth support are only recorded for replacement and are
     // never offset as plants.
     if (state.getBlock() instanceof SnowLayerBlock && smoothSnow(state, states.get(x, y - 1, z))) {
       var bake = ACTIVE.get();
