@@ -166,10 +166,10 @@ public final class TerrainMeshRenderer {
                     SurfaceMesh.C lightCell = quad.outside();
                     BlockPos lightPos = new BlockPos(lightCell.x(), lightCell.y(), lightCell.z());
                     // A snow layer whose outside neighbour is solid would take that neighbour's
-                    // light, so the light is read from above the snow instead.
+                    // light, so the light is read from the snow's own cell instead.
                     if (states.get(source.x(), source.y(), source.z()).getBlock() instanceof SnowLayerBlock
                             && level.getBlockState(lightPos).isSolidRender()) {
-                        lightPos = pos.above();
+                        lightPos = pos;
                     }
                     int fallbackLight = lighter.getLightCoords(level.getBlockState(lightPos), level, lightPos);
                     List<Layer> layers = new ArrayList<>();

@@ -33,6 +33,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.SectionPos;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
@@ -111,6 +112,14 @@ class SectionRenderTest {
         assertEquals(5.0F, top(in(solid, 12, 4, 12)));
         Predicate<Vertex> snowy = textured(Blocks.SNOW_BLOCK);
         assertTrue(solid.stream().anyMatch(v -> snowy.test(v) && v.x() > 6 && v.x() < 7 && v.z() < 5 && v.y() < 4.5F));
+        // Under a block the cover keeps the snow's own light, since no light lives in an opaque cell.
+        level.setBlock(new BlockPos(10, 5, 9), Blocks.BRICKS.defaultBlockState(), 0);
+        RenderSectionRegion lit = new RenderSectionRegion(level) {
+            @Override
+            public int getBrightness(LightLayer layer, BlockPos pos) { return getBlockState(pos).isSolidRender() ? 0 : 15; }
+        };
+        assertTrue(in(vertices(compile(lit, false), SOLID), 10, 4, 9).stream().filter(v -> v.y() == 4.25F)
+                .allMatch(v -> v.light() != 0));
 
         TerrainConfig.saveSettings(0.25, true, new TerrainConfig.Appearance(false, false, false, true, true), false);
         solid = vertices(compile(level, false), SOLID);
@@ -189,10 +198,13 @@ class SectionRenderTest {
     }
 
     private static SectionCompiler.Results compile(ClientLevel level, boolean cutoutLeaves) {
+        return compile(new RenderSectionRegion(level), cutoutLeaves);
+    }
+
+    private static SectionCompiler.Results compile(RenderSectionRegion region, boolean cutoutLeaves) {
         Minecraft game = Minecraft.getInstance();
         return new SectionCompiler(game.getModelManager().getBlockStateModelSet(), game.getBlockColors(), cutoutLeaves)
-                .compile(new SectionPos(0, 0, 0), new RenderSectionRegion(level), VertexSorting.DISTANCE_TO_ORIGIN,
-                        new SectionBufferBuilderPack());
+                .compile(new SectionPos(0, 0, 0), region, VertexSorting.DISTANCE_TO_ORIGIN, new SectionBufferBuilderPack());
     }
 
     private static List<Vertex> vertices(SectionCompiler.Results results, ChunkSectionLayer layer) {
