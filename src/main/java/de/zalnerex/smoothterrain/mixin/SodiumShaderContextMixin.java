@@ -40,17 +40,16 @@ public abstract class SodiumShaderContextMixin implements ShaderContexts.Receive
     private byte smoothterrain$emission;
 
     @Override
-    public void smoothterrain$beginShader(int shaderId, byte supportCode, byte blockLight, int modelX, int modelY,
-                                          int modelZ) {
+    public void smoothterrain$beginShader(int id, byte fluid, byte emission, int x, int y, int z) {
         // The values stay in effect until endShader; every vertex finished meanwhile is tagged
         // with them.
         smoothterrain$active = true;
-        smoothterrain$id = shaderId;
-        smoothterrain$fluid = supportCode;
-        smoothterrain$emission = blockLight;
-        smoothterrain$x = modelX;
-        smoothterrain$y = modelY;
-        smoothterrain$z = modelZ;
+        smoothterrain$id = id;
+        smoothterrain$fluid = fluid;
+        smoothterrain$emission = emission;
+        smoothterrain$x = x;
+        smoothterrain$y = y;
+        smoothterrain$z = z;
     }
 
     /**
