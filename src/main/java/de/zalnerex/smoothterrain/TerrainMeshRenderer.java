@@ -126,7 +126,7 @@ public final class TerrainMeshRenderer {
             RandomSource random = RandomSource.create(0L);
             FaceLayers current = new FaceLayers();
 
-            WorldUV.Sink emit = (quad, projection, primaryFrequency, secondaryFrequency) -> {
+            WorldUV.Sink emit = (quad, projection, cellU, cellV) -> {
                 // Layers are rebuilt only when the source cell, axis or sign differs from the
                 // previous quad. Consecutive quads of one face reuse them, and a face that comes
                 // back later is simply rebuilt.
@@ -219,8 +219,8 @@ public final class TerrainMeshRenderer {
                             int color = ARGB.scaleRGB(layer.tint, Math.clamp(shade, 0.45F, 1.0F));
                             // Vertex positions are relative to the section origin.
                             layer.buffer.addVertex((float) (position.x() - origin.getX()), (float) (position.y() - origin.getY()), (float) (position.z() - origin.getZ()),
-                                    color, layer.template.uv.u(WorldUV.s(position, projection, quad.sign(), primaryFrequency, secondaryFrequency), WorldUV.t(position, projection, quad.sign(), primaryFrequency, secondaryFrequency)),
-                                    layer.template.uv.v(WorldUV.s(position, projection, quad.sign(), primaryFrequency, secondaryFrequency), WorldUV.t(position, projection, quad.sign(), primaryFrequency, secondaryFrequency)), 0, layer.light, (float) normal.x(), (float) normal.y(), (float) normal.z());
+                                    color, layer.template.uv.u(WorldUV.s(position, projection, quad.sign(), cellU, cellV), WorldUV.t(position, projection, quad.sign(), cellU, cellV)),
+                                    layer.template.uv.v(WorldUV.s(position, projection, quad.sign(), cellU, cellV), WorldUV.t(position, projection, quad.sign(), cellU, cellV)), 0, layer.light, (float) normal.x(), (float) normal.y(), (float) normal.z());
                         }
                     } finally {
                         // The end call runs in finally, so each begin is matched even if writing a
@@ -283,13 +283,13 @@ public final class TerrainMeshRenderer {
                                     int tint = ARGB.scaleRGB(fluidModel.tintSource() == null ? -1 : ARGB.opaque(fluidModel.tintSource().colorInWorld(wetState, level, fluidPos)), level.cardinalLighting().up());
                                     int lightAbove = lighter.getLightCoords(wetState, level, fluidPos.above());
                                     int light = (lightAbove & ~0xFFFF) | Math.max(lightAbove & 0xFFFF, wetState.getLightEmission() << 4);
-                                    Consumer<SurfaceMesh.Quad> waterEmit = q -> WorldUV.emit(q, (rectangle, projection, primary, secondary) -> {
+                                    Consumer<SurfaceMesh.Quad> waterEmit = q -> WorldUV.emit(q, (rectangle, projection, cellU, cellV) -> {
                                         try {
                                             contexts.begin(fluidBuffer, fluidState.createLegacyBlock(), wet, true);
                                             for (int corner = 0; corner < 4; corner++) {
                                                 SurfaceMesh.V position = rectangle.point(corner).position();
                                                 fluidBuffer.addVertex((float) (position.x() - origin.getX()), (float) (position.y() - origin.getY()), (float) (position.z() - origin.getZ()),
-                                                        tint, sprite.getU((float) WorldUV.s(position, projection, 1, primary, secondary)), sprite.getV((float) WorldUV.t(position, projection, 1, primary, secondary)), 0, light, 0.0F, 1.0F, 0.0F);
+                                                        tint, sprite.getU((float) WorldUV.s(position, projection, 1, cellU, cellV)), sprite.getV((float) WorldUV.t(position, projection, 1, cellU, cellV)), 0, light, 0.0F, 1.0F, 0.0F);
                                             }
                                         } finally {
                                             contexts.end(fluidBuffer);
