@@ -48,7 +48,7 @@ public final class TerrainMeshRenderer {
         // The inner catch calls TerrainPlantOffsets.end() before the bake scope closes, so any
         // failure after start() still ends the plant-offset pass. A normal exit instead goes
         // through enclose() or finish().
-        try (TerrainConfig.BakeScope _bakeScope = TerrainConfig.openBake()) {
+        try (TerrainConfig.BakeScope scope = TerrainConfig.openBake()) {
             try {
                 renderScoped(sectionPos, level, models, blockColors, cutoutLeaves, buffers);
             } catch (RuntimeException | Error throwable) {
@@ -148,7 +148,7 @@ public final class TerrainMeshRenderer {
                         // real state for the shader context.
                         state = Blocks.SNOW_BLOCK.defaultBlockState();
                     }
-                    BlockState source2 = state;
+                    BlockState modelState = state;
                     Direction direction = switch (quad.axis()) {
                         case 0 -> quad.sign() > 0 ? Direction.EAST : Direction.WEST;
                         case 1 -> quad.sign() > 0 ? Direction.UP : Direction.DOWN;
@@ -159,8 +159,8 @@ public final class TerrainMeshRenderer {
                         // Reseeding with the state's position seed makes variant and part
                         // selection depend only on the position. Part lists are cached per cell
                         // because a cell's state does not change during one render.
-                        random.setSeed(source2.getSeed(pos));
-                        models.get(source2).collectParts(random, result);
+                        random.setSeed(modelState.getSeed(pos));
+                        models.get(modelState).collectParts(random, result);
                         return result;
                     });
                     SurfaceMesh.C lightCell = quad.outside();
@@ -176,7 +176,7 @@ public final class TerrainMeshRenderer {
                     for (BlockStateModelPart part : modelParts) {
                         // Side faces of grass without snow take the top texture, chosen by the UP
                         // cull face and mapped as a top face.
-                        boolean grassTop = TerrainConfig.appearance().grass() && source2.is(Blocks.GRASS_BLOCK) && quad.axis() != 1 && !source2.getValue(GrassBlock.SNOWY);
+                        boolean grassTop = TerrainConfig.appearance().grass() && modelState.is(Blocks.GRASS_BLOCK) && quad.axis() != 1 && !modelState.getValue(GrassBlock.SNOWY);
                         Direction cullFace = grassTop ? Direction.UP : direction;
                         // Candidates are the quads culled on this face plus any unculled quads
                         // that point the same way.
@@ -184,14 +184,14 @@ public final class TerrainMeshRenderer {
                         for (BakedQuad candidate : part.getQuads(null)) {
                             if (candidate.direction() == cullFace) candidates.add(candidate);
                         }
-                        for (BakedQuad source3 : candidates) {
-                            BakedQuad.MaterialInfo material = source3.materialInfo();
-                            Template template = templates.computeIfAbsent(source3, key -> new Template(
+                        for (BakedQuad modelQuad : candidates) {
+                            BakedQuad.MaterialInfo material = modelQuad.materialInfo();
+                            Template template = templates.computeIfAbsent(modelQuad, key -> new Template(
                                     key,
                                     mapping(key, grassTop ? 1 : quad.axis(), grassTop ? 1 : quad.sign())
                             ));
-                            BlockTintSource tintSource = material.tintIndex() < 0 ? null : blockColors.getTintSource(source2, material.tintIndex());
-                            int baseTint = tintSource == null ? -1 : ARGB.opaque(tintSource.colorInWorld(source2, level, pos));
+                            BlockTintSource tintSource = material.tintIndex() < 0 ? null : blockColors.getTintSource(modelState, material.tintIndex());
+                            int baseTint = tintSource == null ? -1 : ARGB.opaque(tintSource.colorInWorld(modelState, level, pos));
                             // Shifting left by four puts a 0..15 emission level into the
                             // block-light field of packed light. For example, emission 15 becomes
                             // 240. The max keeps the brighter of the emission and the neighbour's
@@ -200,7 +200,7 @@ public final class TerrainMeshRenderer {
                             int emission = material.lightEmission() << 4;
                             int blockLight = Math.max(fallbackLight & 0xFFFF, emission);
                             // Unless cutout leaves are enabled, leaves go to the solid layer.
-                            ChunkSectionLayer targetLayer = TerrainConfig.leaves(source2) && !cutoutLeaves ? ChunkSectionLayer.SOLID : material.layer();
+                            ChunkSectionLayer targetLayer = TerrainConfig.leaves(modelState) && !cutoutLeaves ? ChunkSectionLayer.SOLID : material.layer();
                             layers.add(new Layer(template, buffers.apply(targetLayer), baseTint, (fallbackLight & ~0xFFFF) | blockLight, states.get(source.x(), source.y(), source.z())));
                         }
                     }
@@ -249,14 +249,13 @@ public final class TerrainMeshRenderer {
                         }
                         emitSnow(quad, states, emit);
                         if (currentGroup != 1 && TerrainConfig.appearance().shores()) {
-                            SurfaceMesh.C source2 = quad.source();
                             // Side faces get wet from the cell they face. Upward faces take the
                             // first horizontal neighbour holding a fluid source. Downward faces
                             // get none.
                             SurfaceMesh.C wetCell = quad.axis() != 1 ? quad.outside() : null;
                             if (quad.axis() == 1 && quad.sign() == 1) {
                                 for (Direction direction : Direction.Plane.HORIZONTAL) {
-                                    SurfaceMesh.C candidate = new SurfaceMesh.C(source2.x() + direction.getStepX(), source2.y(), source2.z() + direction.getStepZ());
+                                    SurfaceMesh.C candidate = new SurfaceMesh.C(source.x() + direction.getStepX(), source.y(), source.z() + direction.getStepZ());
                                     if (states.get(candidate.x(), candidate.y(), candidate.z()).getFluidState().isSource()) {
                                         wetCell = candidate;
                                         break;
@@ -299,7 +298,7 @@ public final class TerrainMeshRenderer {
                                         TerrainCovers.submergedTop(quad, surfaceY, waterEmit);
                                     } else {
                                         TerrainCovers.shore(quad, surfaceY, waterEmit,
-                                                leftZ -> states.get(source2.x(), source2.y(), source2.z() + leftZ).getFluidState().isSource());
+                                                leftZ -> states.get(source.x(), source.y(), source.z() + leftZ).getFluidState().isSource());
                                     }
                                 }
                             }
@@ -351,7 +350,7 @@ public final class TerrainMeshRenderer {
 
     private static double snowHeight(BlockState state) {
         // Snow height is layers/8, so three layers give 0.375. Any other block gives 0.
-        return state.getBlock() instanceof SnowLayerBlock ? ((Integer) state.getValue(SnowLayerBlock.LAYERS)) / 8.0 : 0.0;
+        return state.getBlock() instanceof SnowLayerBlock ? state.getValue(SnowLayerBlock.LAYERS) / 8.0 : 0.0;
     }
 
     private static void bake(SectionStates states, BlockPos origin, int group, Bounds bounds, Consumer<SurfaceMesh.Quad> emit) {
@@ -374,11 +373,11 @@ public final class TerrainMeshRenderer {
     private static FaceUV mapping(BakedQuad quad, int axis, int sign) {
         FaceUV result = new FaceUV();
         for (int corner = 0; corner < 4; corner++) {
-            Vector3fc source = quad.position(corner);
+            Vector3fc position = quad.position(corner);
             long packedUv = quad.packedUV(corner);
             // Each corner's UV is stored under the face corner found from its position, so UVs
             // follow position rather than vertex order.
-            result.set(FaceUV.corner(source.x(), source.y(), source.z(), axis, sign), UVPair.unpackU(packedUv), UVPair.unpackV(packedUv));
+            result.set(FaceUV.corner(position.x(), position.y(), position.z(), axis, sign), UVPair.unpackU(packedUv), UVPair.unpackV(packedUv));
         }
         return result;
     }
