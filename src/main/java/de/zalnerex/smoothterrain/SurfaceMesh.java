@@ -89,17 +89,16 @@ public final class SurfaceMesh {
                 // draw is tested against the solid cell, which may be the +axis neighbour rather
                 // than the loop cell.
                 if (raw == null || !draw.test(raw.source)) continue;
-                double[][] uv = UV;
                 for (int i = 0; i < 4; i++) {
                     // edgeB runs to the next cell and edgeA from the previous one, so each
                     // sub-quad keeps the face's winding.
                     Vertex p = vertex(raw.cells[i]), edgeB = edge(raw.cells[i], raw.cells[(i + 1) % 4]), edgeA = edge(raw.cells[(i + 3) % 4], raw.cells[i]);
-                    Point a = new Point(p.position, p.normal, uv[i][0], uv[i][1]);
+                    Point a = new Point(p.position, p.normal, UV[i][0], UV[i][1]);
                     // Midpoint UVs average the two corners. For i = 0, b gets (0.5, 0) and d gets
                     // (0, 0.5).
-                    Point b = new Point(edgeB.position, edgeB.normal, (uv[i][0] + uv[(i + 1) % 4][0]) / 2, (uv[i][1] + uv[(i + 1) % 4][1]) / 2);
+                    Point b = new Point(edgeB.position, edgeB.normal, (UV[i][0] + UV[(i + 1) % 4][0]) / 2, (UV[i][1] + UV[(i + 1) % 4][1]) / 2);
                     Point c = new Point(raw.center, raw.normal, .5, .5);
-                    Point d = new Point(edgeA.position, edgeA.normal, (uv[i][0] + uv[(i + 3) % 4][0]) / 2, (uv[i][1] + uv[(i + 3) % 4][1]) / 2);
+                    Point d = new Point(edgeA.position, edgeA.normal, (UV[i][0] + UV[(i + 3) % 4][0]) / 2, (UV[i][1] + UV[(i + 3) % 4][1]) / 2);
                     out.accept(new Quad(a, b, c, d, raw.source, axis, raw.sign));
                 }
             }
