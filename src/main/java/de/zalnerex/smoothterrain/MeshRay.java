@@ -33,7 +33,7 @@ public final class MeshRay {
     }
 
     /** NaN distinguishes an invalid boundary sample from terrain at y equal to zero. */
-    private static double height(SurfaceMesh.V a, SurfaceMesh.V b, SurfaceMesh.V c, double x, double z) {
+    private static double height(SurfaceMesh.Vector a, SurfaceMesh.Vector b, SurfaceMesh.Vector c, double x, double z) {
         // Twice the signed area of the triangle projected onto XZ. Near zero the triangle stands
         // vertical or collapses, and no height can be read from it.
         double denominator = (b.z() - c.z()) * (a.x() - c.x()) + (c.x() - b.x()) * (a.z() - c.z());
@@ -111,7 +111,7 @@ public final class MeshRay {
         return result;
     }
 
-    private static void triangle(SurfaceMesh.V a, SurfaceMesh.V b, SurfaceMesh.V c, double x, double z,
+    private static void triangle(SurfaceMesh.Vector a, SurfaceMesh.Vector b, SurfaceMesh.Vector c, double x, double z,
                                  List<Hit> hits) {
         // A cheap bounding-box reject. Its 1.0E-8 margin matches the barycentric tolerance so that
         // edge hits survive it.
@@ -174,7 +174,7 @@ public final class MeshRay {
             }
         }
 
-        private void add(SurfaceMesh.V a, SurfaceMesh.V b, SurfaceMesh.V c) {
+        private void add(SurfaceMesh.Vector a, SurfaceMesh.Vector b, SurfaceMesh.Vector c) {
             double denominator = (b.z() - c.z()) * (a.x() - c.x()) + (c.x() - b.x()) * (a.z() - c.z());
             if (Math.abs(denominator) < 1.0E-12) return;
             // The epsilon mirrors the per-triangle test, so binning never
@@ -228,21 +228,21 @@ public final class MeshRay {
         /**
          * Stores edges from a and a unit normal, so closest() works in a's frame.
          */
-        private record Face(SurfaceMesh.V a, SurfaceMesh.V ab, SurfaceMesh.V ac, SurfaceMesh.V normal) {
+        private record Face(SurfaceMesh.Vector a, SurfaceMesh.Vector ab, SurfaceMesh.Vector ac, SurfaceMesh.Vector normal) {
             /**
              * Closest point on the triangle to p. It checks the regions of vertex a, vertex b,
              * edge ab, vertex c, edge ac and edge bc in turn, then falls back to the interior.
              */
-            SurfaceMesh.V closest(SurfaceMesh.V p) {
-                SurfaceMesh.V ap = p.minus(a);
+            SurfaceMesh.Vector closest(SurfaceMesh.Vector p) {
+                SurfaceMesh.Vector ap = p.minus(a);
                 double d1 = ab.dot(ap), d2 = ac.dot(ap);
                 if (d1 <= 0.0 && d2 <= 0.0) return a;
-                SurfaceMesh.V bp = ap.minus(ab);
+                SurfaceMesh.Vector bp = ap.minus(ab);
                 double d3 = ab.dot(bp), d4 = ac.dot(bp);
                 if (d3 >= 0.0 && d4 <= d3) return a.plus(ab);
                 double vc = d1 * d4 - d3 * d2;
                 if (vc <= 0.0 && d1 >= 0.0 && d3 <= 0.0) return a.plus(ab.times(d1 / (d1 - d3)));
-                SurfaceMesh.V cp = ap.minus(ac);
+                SurfaceMesh.Vector cp = ap.minus(ac);
                 double d5 = ab.dot(cp), d6 = ac.dot(cp);
                 if (d6 >= 0.0 && d5 <= d6) return a.plus(ac);
                 double vb = d5 * d2 - d1 * d6;
@@ -266,10 +266,10 @@ public final class MeshRay {
             }
         }
 
-        private void add(SurfaceMesh.V a, SurfaceMesh.V b, SurfaceMesh.V c) {
-            SurfaceMesh.V ab = b.minus(a);
-            SurfaceMesh.V ac = c.minus(a);
-            SurfaceMesh.V normal = ab.cross(ac);
+        private void add(SurfaceMesh.Vector a, SurfaceMesh.Vector b, SurfaceMesh.Vector c) {
+            SurfaceMesh.Vector ab = b.minus(a);
+            SurfaceMesh.Vector ac = c.minus(a);
+            SurfaceMesh.Vector normal = ab.cross(ac);
             // Nearly zero-area slivers have no reliable normal and are skipped.
             if (normal.dot(normal) > 1.0E-20) faces.add(new Face(a, ab, ac, normal.unit()));
         }
@@ -279,11 +279,11 @@ public final class MeshRay {
          * squared.
          */
         public boolean inside(double x, double y, double z, boolean fallback) {
-            SurfaceMesh.V p = new SurfaceMesh.V(x, y, z);
+            SurfaceMesh.Vector p = new SurfaceMesh.Vector(x, y, z);
             double best = Double.POSITIVE_INFINITY;
             double sign = 0;
             for (Face face : faces) {
-                SurfaceMesh.V delta = p.minus(face.closest(p));
+                SurfaceMesh.Vector delta = p.minus(face.closest(p));
                 double distance = delta.dot(delta);
                 // Only a face nearer by more than 1.0E-12 resets the sign. Faces within that
                 // margin are treated as ties.

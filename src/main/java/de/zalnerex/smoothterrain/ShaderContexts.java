@@ -98,7 +98,7 @@ public final class ShaderContexts {
         }
     }
 
-    public void begin(VertexConsumer buffer, BlockState state, SurfaceMesh.C source, boolean fluid) {
+    public void begin(VertexConsumer buffer, BlockState state, SurfaceMesh.Cell source, boolean fluid) {
         if (api == null) return;
         if (buffer instanceof Receiver receiver) {
             // Receivers store the block context themselves.

@@ -26,25 +26,25 @@ public final class SurfaceMesh {
         boolean solid(int x, int y, int z);
     }
 
-    public record V(double x, double y, double z) {
-        public V plus(V b) { return new V(x + b.x, y + b.y, z + b.z); }
-        public V minus(V b) { return new V(x - b.x, y - b.y, z - b.z); }
-        public V times(double s) { return new V(x * s, y * s, z * s); }
-        public V cross(V b) { return new V(y * b.z - z * b.y, z * b.x - x * b.z, x * b.y - y * b.x); }
-        public double dot(V b) { return x * b.x + y * b.y + z * b.z; }
-        public V unit() { double n = Math.sqrt(dot(this)); return n < 1e-12 ? new V(0, 1, 0) : times(1 / n); }
-        static V zero() { return new V(0, 0, 0); }
+    public record Vector(double x, double y, double z) {
+        public Vector plus(Vector b) { return new Vector(x + b.x, y + b.y, z + b.z); }
+        public Vector minus(Vector b) { return new Vector(x - b.x, y - b.y, z - b.z); }
+        public Vector times(double s) { return new Vector(x * s, y * s, z * s); }
+        public Vector cross(Vector b) { return new Vector(y * b.z - z * b.y, z * b.x - x * b.z, x * b.y - y * b.x); }
+        public double dot(Vector b) { return x * b.x + y * b.y + z * b.z; }
+        public Vector unit() { double n = Math.sqrt(dot(this)); return n < 1e-12 ? new Vector(0, 1, 0) : times(1 / n); }
+        static Vector zero() { return new Vector(0, 0, 0); }
     }
 
     /** A unit cell, identified by its minimum corner in field coordinates. */
-    public record C(int x, int y, int z) {
-        C shift(int axis, int d) { return new C(x + (axis == 0 ? d : 0), y + (axis == 1 ? d : 0), z + (axis == 2 ? d : 0)); }
+    public record Cell(int x, int y, int z) {
+        Cell shift(int axis, int d) { return new Cell(x + (axis == 0 ? d : 0), y + (axis == 1 ? d : 0), z + (axis == 2 ? d : 0)); }
     }
 
-    public record Point(V position, V normal, double u, double v) {}
+    public record Point(Vector position, Vector normal, double u, double v) {}
 
     /** One sub-quad of a face: corner, edge midpoint, face centre, edge midpoint; {@code source} is the solid cell and {@code sign × axis} leads from it into the air. */
-    public record Quad(Point a, Point b, Point c, Point d, C source, int axis, int sign) {
+    public record Quad(Point a, Point b, Point c, Point d, Cell source, int axis, int sign) {
         /** Point {@code index} (0..3 for a..d). */
         public Point point(int index) {
             return switch (index) { case 0 -> a; case 1 -> b; case 2 -> c; case 3 -> d; default -> throw new IndexOutOfBoundsException(index); };
@@ -52,14 +52,14 @@ public final class SurfaceMesh {
         public Point[] points() { return new Point[]{a, b, c, d}; }
 
         /** The air cell the face looks out into. */
-        public C outside() { return source.shift(axis, sign); }
+        public Cell outside() { return source.shift(axis, sign); }
     }
 
     /**
      * Emits the quads of every boundary face leaving a cell of the box on an axis in {@code axisMask},
      * keeping only faces whose solid cell passes {@code draw}.
      */
-    public void generateBox(int px, int py, int pz, int sx, int sy, int sz, int axisMask, Predicate<C> draw, Consumer<Quad> out) {
+    public void generateBox(int px, int py, int pz, int sx, int sy, int sz, int axisMask, Predicate<Cell> draw, Consumer<Quad> out) {
         // An empty box emits nothing and leaves the previous call's caches untouched.
         if (sx <= 0 || sy <= 0 || sz <= 0) return;
         // Every cache is keyed by cell and built from field samples, so all of them are dropped
@@ -85,7 +85,7 @@ public final class SurfaceMesh {
                 // the two verdicts differ.
                 if ((axisMask & (1 << axis)) == 0 || here == samples.get(ix + (axis == 0 ? 1 : 0),
                         iy + (axis == 1 ? 1 : 0), iz + (axis == 2 ? 1 : 0))) continue;
-                Raw raw = face(new F(new C(ix, iy, iz), axis));
+                Raw raw = face(new FaceKey(new Cell(ix, iy, iz), axis));
                 // draw is tested against the solid cell, which may be the +axis neighbour rather
                 // than the loop cell.
                 if (raw == null || !draw.test(raw.source)) continue;
@@ -106,11 +106,11 @@ public final class SurfaceMesh {
     }
 
     /** A face between {@code min} and {@code min + axis}. */
-    private record F(C min, int axis) {}
+    private record FaceKey(Cell min, int axis) {}
     /** An edge keyed by its lower endpoint and axis. */
-    private record E(C min, int axis) {}
-    private record Raw(F face, C[] cells, V center, V normal, C source, int sign) {}
-    private record Vertex(V position, V normal) {}
+    private record EdgeKey(Cell min, int axis) {}
+    private record Raw(FaceKey face, Cell[] cells, Vector center, Vector normal, Cell source, int sign) {}
+    private record Vertex(Vector position, Vector normal) {}
     private static final class Samples {
         @FunctionalInterface
         interface MaskField { int mask(int x, int y, int z); }
@@ -118,7 +118,7 @@ public final class SurfaceMesh {
         final MaskField field;
         int x, y, z, width, height, depth;
         byte[] values;
-        final java.util.Map<C, Integer> fallback = new java.util.HashMap<>();
+        final java.util.Map<Cell, Integer> fallback = new java.util.HashMap<>();
 
         Samples(Field solid) { field = (x, y, z) -> solid.solid(x, y, z) ? 1 : 0; }
 
@@ -139,7 +139,7 @@ public final class SurfaceMesh {
         int mask(int x, int y, int z) {
             int lx = x - this.x, ly = y - this.y, lz = z - this.z;
             if (values == null || lx < 0 || ly < 0 || lz < 0 || lx >= width || ly >= height || lz >= depth)
-                return fallback.computeIfAbsent(new C(x, y, z), cell -> field.mask(cell.x, cell.y, cell.z));
+                return fallback.computeIfAbsent(new Cell(x, y, z), cell -> field.mask(cell.x, cell.y, cell.z));
             // X varies fastest, then Y, then Z.
             int index = (lz * height + ly) * width + lx;
             byte value = values[index];
@@ -154,10 +154,10 @@ public final class SurfaceMesh {
         }
     }
     /** Per-cell pin masks, cached for the current call. */
-    private final java.util.Map<C, Integer> pinned = new java.util.HashMap<>();
+    private final java.util.Map<Cell, Integer> pinned = new java.util.HashMap<>();
 
     /** Per-cell constraint masks resolved on first use — never evaluated for untouched corners. */
-    private int constraints(C cell) {
+    private int constraints(Cell cell) {
         if (fixedSamples == null && passageSamples == null) return 0;
         // Cell p's corners are p..p+1 on each axis, with corner bit 0 → X, bit 1 → Y, bit 2 → Z.
         return pinned.computeIfAbsent(cell, p -> {
@@ -173,12 +173,12 @@ public final class SurfaceMesh {
     }
 
     /** Pins the vertex's components on the cell's pinned axes to the cell's upper corner. */
-    private V constrain(C cell, V vertex) {
+    private Vector constrain(Cell cell, Vector vertex) {
         int mask = constraints(cell);
         if (mask == 0) return vertex;
         // cell + 1 is the vertex's unrounded position, so a pinned axis ignores both rounding and
         // averaging.
-        return new V((mask & 1) == 0 ? vertex.x : cell.x + 1,
+        return new Vector((mask & 1) == 0 ? vertex.x : cell.x + 1,
                 (mask & 2) == 0 ? vertex.y : cell.y + 1,
                 (mask & 4) == 0 ? vertex.z : cell.z + 1);
     }
@@ -224,22 +224,22 @@ public final class SurfaceMesh {
      * rounding 0 keeps relaxed and 1 gives the target. With relaxed 1, target 2 and rounding 0.25,
      * the result is 1.25.
      */
-    private V blend(V relaxed, V face) { return relaxed.plus(face.minus(relaxed).times(rounding)); }
+    private Vector blend(Vector relaxed, Vector face) { return relaxed.plus(face.minus(relaxed).times(rounding)); }
 
-    private final java.util.Map<C, V> rawVertices = new java.util.HashMap<>();
-    private final java.util.Map<F, Raw> faces = new java.util.HashMap<>();
-    private final Set<F> emptyFaces = new HashSet<>();
-    private final java.util.Map<C, java.util.List<Raw>> incidentFaces = new java.util.HashMap<>();
-    private final java.util.Map<C, Vertex> vertices = new java.util.HashMap<>();
-    private final java.util.Map<E, Vertex> edges = new java.util.HashMap<>();
+    private final java.util.Map<Cell, Vector> rawVertices = new java.util.HashMap<>();
+    private final java.util.Map<FaceKey, Raw> faces = new java.util.HashMap<>();
+    private final Set<FaceKey> emptyFaces = new HashSet<>();
+    private final java.util.Map<Cell, java.util.List<Raw>> incidentFaces = new java.util.HashMap<>();
+    private final java.util.Map<Cell, Vertex> vertices = new java.util.HashMap<>();
+    private final java.util.Map<EdgeKey, Vertex> edges = new java.util.HashMap<>();
 
-    private boolean solid(C p) { return samples.get(p.x, p.y, p.z); }
+    private boolean solid(Cell p) { return samples.get(p.x, p.y, p.z); }
 
     /** Dual-vertex positions depend only on the cell's eight corner verdicts, so shared boundaries collapse. */
-    private V rawVertex(C dual) {
+    private Vector rawVertex(Cell dual) {
         return rawVertices.computeIfAbsent(dual, p -> {
             // Fully pinned cells sit exactly on the cell's upper corner.
-            if (constraints(p) == 0b111) return new V(p.x + 1, p.y + 1, p.z + 1);
+            if (constraints(p) == 0b111) return new Vector(p.x + 1, p.y + 1, p.z + 1);
             int state = 0;
             for (int corner = 0; corner < 8; corner++) if (samples.get(p.x + (corner & 1), p.y + ((corner >> 1) & 1), p.z + ((corner >> 2) & 1))) state |= 1 << corner;
             double sx = 0, sy = 0, sz = 0; int crossings = 0;
@@ -252,40 +252,40 @@ public final class SurfaceMesh {
                     crossings++;
                 }
             }
-            V corner = new V(p.x + 1, p.y + 1, p.z + 1);
+            Vector corner = new Vector(p.x + 1, p.y + 1, p.z + 1);
             // Example: with only corner 0 solid there are three crossings averaging to p + 2/3 on
             // each axis, and full rounding moves the vertex from p + 1 there. With no crossings
             // the cell stays on its corner.
-            return crossings == 0 ? corner : constrain(p, blend(corner, new V(sx, sy, sz).times(1.0 / crossings)));
+            return crossings == 0 ? corner : constrain(p, blend(corner, new Vector(sx, sy, sz).times(1.0 / crossings)));
         });
     }
 
-    private Raw face(F key) {
+    private Raw face(FaceKey key) {
         // Negative results are cached too, so repeated lookups of a non-boundary face skip
         // sampling.
         if (emptyFaces.contains(key)) return null;
         Raw raw = faces.get(key);
         if (raw != null) return raw;
-        C a = key.min; int axis = key.axis;
+        Cell a = key.min; int axis = key.axis;
         boolean solidMin = solid(a);
         if (solidMin == solid(a.shift(axis, 1))) { emptyFaces.add(key); return null; }
         int u = (axis + 1) % 3, v = (axis + 2) % 3;
-        C start = a.shift(u, -1).shift(v, -1);
-        C[] cells = {start, start.shift(u, 1), start.shift(u, 1).shift(v, 1), start.shift(v, 1)};
+        Cell start = a.shift(u, -1).shift(v, -1);
+        Cell[] cells = {start, start.shift(u, 1), start.shift(u, 1).shift(v, 1), start.shift(v, 1)};
         // Cells run u then v, and u × v points along +axis (into the air when min is solid).
         // Swapping cells 1 and 3 flips the winding so the normal points into the air on the −axis
         // side.
-        if (!solidMin) { C swap = cells[1]; cells[1] = cells[3]; cells[3] = swap; }
-        V a0 = rawVertex(cells[0]), a1 = rawVertex(cells[1]), a2 = rawVertex(cells[2]), a3 = rawVertex(cells[3]);
-        V center = a0.plus(a1).plus(a2).plus(a3).times(.25);
-        V normal = a1.minus(a0).cross(a2.minus(a0)).unit();
+        if (!solidMin) { Cell swap = cells[1]; cells[1] = cells[3]; cells[3] = swap; }
+        Vector a0 = rawVertex(cells[0]), a1 = rawVertex(cells[1]), a2 = rawVertex(cells[2]), a3 = rawVertex(cells[3]);
+        Vector center = a0.plus(a1).plus(a2).plus(a3).times(.25);
+        Vector normal = a1.minus(a0).cross(a2.minus(a0)).unit();
         // source is always the solid cell, and sign is the step from it into the air.
         Raw result = new Raw(key, cells, center,normal, solidMin ? a : a.shift(axis, 1), solidMin ? 1 : -1);
         faces.put(key, result);
         return result;
     }
 
-    private java.util.List<Raw> around(C dual) {
+    private java.util.List<Raw> around(Cell dual) {
         return incidentFaces.computeIfAbsent(dual, p -> {
             java.util.List<Raw> result = new java.util.ArrayList<>(6);
             for (int axis = 0; axis < 3; axis++) {
@@ -294,7 +294,7 @@ public final class SurfaceMesh {
                     // A dual cell is among a face's four cells exactly when the face's min is the
                     // cell shifted by 0 or 1 along u and v. That gives twelve candidates, of which
                     // the boundary faces are kept.
-                    Raw raw = face(new F(p.shift(u, x).shift(v, y), axis));
+                    Raw raw = face(new FaceKey(p.shift(u, x).shift(v, y), axis));
                     if (raw != null) result.add(raw);
                 }
             }
@@ -302,30 +302,30 @@ public final class SurfaceMesh {
         });
     }
 
-    private static int indexOf(C[] cells, C cell) {
+    private static int indexOf(Cell[] cells, Cell cell) {
         for (int i = 0; i < cells.length; i++) if (cells[i].equals(cell)) return i;
         return -1;
     }
 
-    private Vertex vertex(C dual) {
+    private Vertex vertex(Cell dual) {
         return vertices.computeIfAbsent(dual, p -> {
-        V raw = rawVertex(p), center = V.zero(), edges = V.zero(), normal = V.zero();
+        Vector raw = rawVertex(p), center = Vector.zero(), edges = Vector.zero(), normal = Vector.zero();
         java.util.List<Raw> faces = around(p);
         // A cell with no boundary face keeps its raw position and an up normal.
-        if (faces.isEmpty()) return new Vertex(raw, new V(0, 1, 0));
-        Set<C> neighbours = new HashSet<>();
+        if (faces.isEmpty()) return new Vertex(raw, new Vector(0, 1, 0));
+        Set<Cell> neighbours = new HashSet<>();
         for (Raw f : faces) {
             center = center.plus(f.center); normal = normal.plus(f.normal);
             int i = indexOf(f.cells, p);
             neighbours.add(f.cells[(i + 1) % 4]);
             neighbours.add(f.cells[(i + 3) % 4]);
         }
-        for (C cell : neighbours) edges = edges.plus(raw.plus(rawVertex(cell)).times(.5));
+        for (Cell cell : neighbours) edges = edges.plus(raw.plus(rawVertex(cell)).times(.5));
         // n counts distinct neighbouring dual vertices, so an edge shared by two faces is counted
         // once.
         int n = neighbours.size();
-        V face = center.times(1.0 / faces.size());
-        V edgeAverage = edges.times(2.0 / n);
+        Vector face = center.times(1.0 / faces.size());
+        Vector edgeAverage = edges.times(2.0 / n);
         // Catmull–Clark vertex rule (F + 2R + (n − 3)P) / n, where edgeAverage already holds 2R.
         // For n = 4 this is (F + 2R + P) / 4. The normal is the normalised sum of the face
         // normals.
@@ -334,24 +334,24 @@ public final class SurfaceMesh {
     }
 
     /** Stable order-free key; the normal is the sum of the normals of the faces sharing the edge. */
-    private Vertex edge(C dualA, C dualB) {
+    private Vertex edge(Cell dualA, Cell dualB) {
         // The two cells are consecutive in a face ring, so they differ on exactly one axis.
         int axis = dualA.x != dualB.x ? 0 : dualA.y != dualB.y ? 1 : 2;
-        C min = ((axis == 0 ? dualA.x < dualB.x : axis == 1 ? dualA.y < dualB.y : dualA.z < dualB.z)) ? dualA : dualB;
-        return edges.computeIfAbsent(new E(min, axis), p -> {
-        V sumA = rawVertex(dualA).plus(rawVertex(dualB)), sumN = V.zero();
+        Cell min = ((axis == 0 ? dualA.x < dualB.x : axis == 1 ? dualA.y < dualB.y : dualA.z < dualB.z)) ? dualA : dualB;
+        return edges.computeIfAbsent(new EdgeKey(min, axis), p -> {
+        Vector sumA = rawVertex(dualA).plus(rawVertex(dualB)), sumN = Vector.zero();
         // Catmull–Clark edge point: both endpoints plus every adjacent face centre. With two faces
         // this is (A + B + F1 + F2) / 4.
         int count = 2;
         for (Raw f : around(dualA)) if (indexOf(f.cells, dualB) >= 0) {
             sumA = sumA.plus(f.center); sumN = sumN.plus(f.normal); count++;
         }
-        V raw = rawVertex(dualA).plus(rawVertex(dualB)).times(.5);
-        V edge = blend(raw, sumA.times(1.0 / count));
+        Vector raw = rawVertex(dualA).plus(rawVertex(dualB)).times(.5);
+        Vector edge = blend(raw, sumA.times(1.0 / count));
         // Only axes pinned at both endpoints keep the plain midpoint.
         int mask = constraints(dualA) & constraints(dualB);
         if (mask != 0)
-            edge = new V((mask & 1) == 0 ? edge.x : raw.x,
+            edge = new Vector((mask & 1) == 0 ? edge.x : raw.x,
                     (mask & 2) == 0 ? edge.y : raw.y, (mask & 4) == 0 ? edge.z : raw.z);
         return new Vertex(edge, sumN.unit());
         });
@@ -363,7 +363,7 @@ public final class SurfaceMesh {
     }
 
     /** Like the full form, with faces on all three axes. */
-    public void generateBox(int px, int py, int pz, int sx, int sy, int sz, Predicate<C> draw, Consumer<Quad> out) {
+    public void generateBox(int px, int py, int pz, int sx, int sy, int sz, Predicate<Cell> draw, Consumer<Quad> out) {
         generateBox(px, py, pz, sx, sy, sz, 7, draw, out);
     }
 

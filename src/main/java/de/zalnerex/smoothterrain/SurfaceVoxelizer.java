@@ -13,12 +13,12 @@ public final class SurfaceVoxelizer {
      *  {@code width} cells along X and Z and {@code height} cells along Y. */
     public static void cover(List<SurfaceMesh.Quad> mesh, int px, int py,
                              int pz, int width, int height, Cell fill) {
-        SurfaceMesh.V origin = new SurfaceMesh.V(px, py, pz);
+        SurfaceMesh.Vector origin = new SurfaceMesh.Vector(px, py, pz);
         for (SurfaceMesh.Quad quad : mesh) {
             // The quad splits into triangles (a, b, c) and (a, c, d), which share the diagonal
             // a–c.
             for (int triangle = 0; triangle < 2; triangle++) {
-                SurfaceMesh.V a = quad.a().position().minus(origin),
+                SurfaceMesh.Vector a = quad.a().position().minus(origin),
                         b = quad.point(triangle == 0 ? 1 : 2).position().minus(origin),
                         c = quad.point(triangle == 0 ? 2 : 3).position().minus(origin);
                 // The bounds are in cell units and clamped to the block. For width 4 and x from
@@ -40,7 +40,7 @@ public final class SurfaceVoxelizer {
     }
 
     /** Akenine-Möller triangle/box separating-axis test with small outward tolerance. */
-    public static boolean intersects(SurfaceMesh.V a, SurfaceMesh.V b, SurfaceMesh.V c,
+    public static boolean intersects(SurfaceMesh.Vector a, SurfaceMesh.Vector b, SurfaceMesh.Vector c,
                                      double minX, double minY, double minZ,
                                      double maxX, double maxY, double maxZ) {
         // These are the three box-axis tests. Overlap must exceed 1e-11, so a triangle that only
@@ -51,10 +51,10 @@ public final class SurfaceVoxelizer {
                 || Math.max(a.y(), Math.max(b.y(), c.y())) <= minY + 1.0e-11
                 || Math.min(a.z(), Math.min(b.z(), c.z())) >= maxZ - 1.0e-11
                 || Math.max(a.z(), Math.max(b.z(), c.z())) <= minZ + 1.0e-11) return false;
-        SurfaceMesh.V center = new SurfaceMesh.V((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
+        SurfaceMesh.Vector center = new SurfaceMesh.Vector((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
         a = a.minus(center); b = b.minus(center); c = c.minus(center);
         double hx = (maxX - minX) / 2, hy = (maxY - minY) / 2, hz = (maxZ - minZ) / 2;
-        SurfaceMesh.V ab = b.minus(a), ac = c.minus(a), normal = ab.cross(ac);
+        SurfaceMesh.Vector ab = b.minus(a), ac = c.minus(a), normal = ab.cross(ac);
         // A zero-area triangle fills nothing.
         if (normal.dot(normal) < 1.0e-24) return false; // degenerate triangle
         if (!axis(normal.x(), normal.y(), normal.z(), a, b, c, hx, hy, hz)
@@ -64,7 +64,7 @@ public final class SurfaceVoxelizer {
         return true;
     }
 
-    private static boolean edge(SurfaceMesh.V e, SurfaceMesh.V a, SurfaceMesh.V b, SurfaceMesh.V c,
+    private static boolean edge(SurfaceMesh.Vector e, SurfaceMesh.Vector a, SurfaceMesh.Vector b, SurfaceMesh.Vector c,
                                 double hx, double hy, double hz) {
         // These are the cross products of e with the X, Y and Z box axes.
         return axis(0, e.z(), -e.y(), a, b, c, hx, hy, hz)
@@ -72,7 +72,7 @@ public final class SurfaceVoxelizer {
                 && axis(e.y(), -e.x(), 0, a, b, c, hx, hy, hz);
     }
 
-    private static boolean axis(double nx, double ny, double nz, SurfaceMesh.V a, SurfaceMesh.V b, SurfaceMesh.V c,
+    private static boolean axis(double nx, double ny, double nz, SurfaceMesh.Vector a, SurfaceMesh.Vector b, SurfaceMesh.Vector c,
                                 double hx, double hy, double hz) {
         double length = nx * nx + ny * ny + nz * nz;
         // A zero axis (an edge parallel to a box axis) cannot separate anything, so it passes.

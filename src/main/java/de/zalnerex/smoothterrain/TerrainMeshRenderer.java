@@ -116,7 +116,7 @@ public final class TerrainMeshRenderer {
                 return;
             }
 
-            Map<SurfaceMesh.C, List<BlockStateModelPart>> parts = new HashMap<>();
+            Map<SurfaceMesh.Cell, List<BlockStateModelPart>> parts = new HashMap<>();
             // Keyed by quad identity. Candidates are chosen by face direction, and grass sides
             // always use axis 1 and sign 1, so the first mapping computed for a quad fits every
             // later use.
@@ -134,7 +134,7 @@ public final class TerrainMeshRenderer {
                     current.source = quad.source();
                     current.axis = quad.axis();
                     current.sign = quad.sign();
-                    SurfaceMesh.C source = quad.source();
+                    SurfaceMesh.Cell source = quad.source();
                     BlockPos pos = new BlockPos(source.x(), source.y(), source.z());
                     BlockState state = states.get(source.x(), source.y(), source.z());
                     if (!TerrainConfig.smooth(state) && (!TerrainConfig.appearance().snow() || !(state.getBlock() instanceof SnowLayerBlock))) {
@@ -163,7 +163,7 @@ public final class TerrainMeshRenderer {
                         models.get(modelState).collectParts(random, result);
                         return result;
                     });
-                    SurfaceMesh.C lightCell = quad.outside();
+                    SurfaceMesh.Cell lightCell = quad.outside();
                     BlockPos lightPos = new BlockPos(lightCell.x(), lightCell.y(), lightCell.z());
                     // A snow layer whose outside neighbour is solid would take that neighbour's
                     // light, so the light is read from the snow's own cell instead.
@@ -211,8 +211,8 @@ public final class TerrainMeshRenderer {
                         contexts.begin(layer.buffer, layer.state, quad.source(), false);
                         for (int corner = 0; corner < 4; corner++) {
                             SurfaceMesh.Point point = quad.point(corner);
-                            SurfaceMesh.V position = point.position();
-                            SurfaceMesh.V normal = point.normal();
+                            SurfaceMesh.Vector position = point.position();
+                            SurfaceMesh.Vector normal = point.normal();
                             // Directional shading. Up gives 0.92, down 0.52, +x 0.80, -x 0.64, +z
                             // 0.68 and -z 0.76. The clamp keeps the result within 0.45..1.
                             float shade = (float) (0.72 + 0.20 * normal.y() + 0.08 * normal.x() - 0.04 * normal.z());
@@ -238,7 +238,7 @@ public final class TerrainMeshRenderer {
                         if (currentGroup == 0) {
                             TerrainPlantOffsets.accept(quad);
                         }
-                        SurfaceMesh.C source = quad.source();
+                        SurfaceMesh.Cell source = quad.source();
                         // A side face with a smoothed snow layer above it is split into snowy-side
                         // rectangles.
                         if (quad.axis() != 1 && TerrainConfig.appearance().snow() && states.get(source.x(), source.y() + 1, source.z()).getBlock() instanceof SnowLayerBlock
@@ -252,10 +252,10 @@ public final class TerrainMeshRenderer {
                             // Side faces get wet from the cell they face. Upward faces take the
                             // first horizontal neighbour holding a fluid source. Downward faces
                             // get none.
-                            SurfaceMesh.C wetCell = quad.axis() != 1 ? quad.outside() : null;
+                            SurfaceMesh.Cell wetCell = quad.axis() != 1 ? quad.outside() : null;
                             if (quad.axis() == 1 && quad.sign() == 1) {
                                 for (Direction direction : Direction.Plane.HORIZONTAL) {
-                                    SurfaceMesh.C candidate = new SurfaceMesh.C(source.x() + direction.getStepX(), source.y(), source.z() + direction.getStepZ());
+                                    SurfaceMesh.Cell candidate = new SurfaceMesh.Cell(source.x() + direction.getStepX(), source.y(), source.z() + direction.getStepZ());
                                     if (states.get(candidate.x(), candidate.y(), candidate.z()).getFluidState().isSource()) {
                                         wetCell = candidate;
                                         break;
@@ -263,7 +263,7 @@ public final class TerrainMeshRenderer {
                                 }
                             }
                             if (wetCell != null) {
-                                SurfaceMesh.C wet = wetCell;
+                                SurfaceMesh.Cell wet = wetCell;
                                 BlockState wetState = states.get(wet.x(), wet.y(), wet.z());
                                 FluidState fluidState = wetState.getFluidState();
                                 // Only a source block with no fluid above it, which is a surface,
@@ -286,7 +286,7 @@ public final class TerrainMeshRenderer {
                                         try {
                                             contexts.begin(fluidBuffer, fluidState.createLegacyBlock(), wet, true);
                                             for (int corner = 0; corner < 4; corner++) {
-                                                SurfaceMesh.V position = rectangle.point(corner).position();
+                                                SurfaceMesh.Vector position = rectangle.point(corner).position();
                                                 fluidBuffer.addVertex((float) (position.x() - origin.getX()), (float) (position.y() - origin.getY()), (float) (position.z() - origin.getZ()),
                                                         tint, sprite.getU((float) WorldUV.s(position, projection, 1, cellU, cellV)), sprite.getV((float) WorldUV.t(position, projection, 1, cellU, cellV)), 0, light, 0.0F, 1.0F, 0.0F);
                                             }
@@ -330,7 +330,7 @@ public final class TerrainMeshRenderer {
         if (quad.axis() != 1 || quad.sign() != 1) {
             return;
         }
-        SurfaceMesh.C source = quad.source();
+        SurfaceMesh.Cell source = quad.source();
         BlockState above = states.get(source.x(), source.y() + 1, source.z());
         if (!(above.getBlock() instanceof SnowLayerBlock)
                 || !TerrainPlantOffsets.replacesSnow(new BlockPos(source.x(), source.y() + 1, source.z()))) {
@@ -389,7 +389,7 @@ public final class TerrainMeshRenderer {
     }
 
     private static final class FaceLayers {
-        SurfaceMesh.C source;
+        SurfaceMesh.Cell source;
         int axis;
         int sign;
         List<Layer> layers = List.of();

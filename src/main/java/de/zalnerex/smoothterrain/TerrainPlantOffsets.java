@@ -46,7 +46,7 @@ public final class TerrainPlantOffsets {
   private static final class Bake {
 
     boolean enclosed;
-    final Map<SurfaceMesh.C, Plant> roots = new HashMap<>();
+    final Map<SurfaceMesh.Cell, Plant> roots = new HashMap<>();
     final Map<Long, Plant> plants = new HashMap<>();
     final Set<Long> snow = new HashSet<>();
   }
@@ -142,7 +142,7 @@ public final class TerrainPlantOffsets {
     var ground = states.get(root.getX(), root.getY(), root.getZ());
     // Only smooth ground in render group 0 carries plants.
     if (!TerrainConfig.smooth(ground) || TerrainConfig.renderGroup(ground) != 0) return;
-    var key = new SurfaceMesh.C(root.getX(), root.getY(), root.getZ());
+    var key = new SurfaceMesh.Cell(root.getX(), root.getY(), root.getZ());
     var plant = bake.roots.computeIfAbsent(key, k -> new Plant(root, states.get(bottom.getX(), bottom.getY(), bottom.getZ())));
     bake.plants.put(pos.asLong(), plant);
   }

@@ -17,8 +17,8 @@ public final class TerrainSelection {
   /**
    * The direction follows from a and b, so edges with equal endpoints are equal keys.
    */
-  private record Edge(SurfaceMesh.V a, SurfaceMesh.V b, SurfaceMesh.V direction) {
-    Edge(SurfaceMesh.V a, SurfaceMesh.V b) {
+  private record Edge(SurfaceMesh.Vector a, SurfaceMesh.Vector b, SurfaceMesh.Vector direction) {
+    Edge(SurfaceMesh.Vector a, SurfaceMesh.Vector b) {
       this(a, b, b.minus(a).unit());
     }
   }
@@ -125,7 +125,7 @@ public final class TerrainSelection {
     return outline;
   }
 
-  private static int compare(SurfaceMesh.V a, SurfaceMesh.V b) {
+  private static int compare(SurfaceMesh.Vector a, SurfaceMesh.Vector b) {
     int x = Double.compare(a.x(), b.x());
     if (x != 0) return x;
     int y = Double.compare(a.y(), b.y());

@@ -11,17 +11,17 @@ public final class WorldUV {
     void accept(SurfaceMesh.Quad face, int axis, int cellU, int cellV);
   }
 
-  private static double component(SurfaceMesh.V p, int axis) {
+  private static double component(SurfaceMesh.Vector p, int axis) {
     return axis == 0 ? p.x() : axis == 1 ? p.y() : p.z();
   }
 
-  public static double s(SurfaceMesh.V p, int axis, int sign, int cellU, int cellV) {
+  public static double s(SurfaceMesh.Vector p, int axis, int sign, int cellU, int cellV) {
     // The position inside the source block along the face plane, clamped to 0..1. A positive sign
     // uses the next two axes in order; a negative sign swaps them.
     return Math.clamp(sign > 0 ? component(p, (axis + 1) % 3) - cellU : component(p, (axis + 2) % 3) - cellV, 0, 1);
   }
 
-  public static double t(SurfaceMesh.V p, int axis, int sign, int cellU, int cellV) {
+  public static double t(SurfaceMesh.Vector p, int axis, int sign, int cellU, int cellV) {
     return Math.clamp(sign > 0 ? component(p, (axis + 2) % 3) - cellV : component(p, (axis + 1) % 3) - cellU, 0, 1);
   }
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 /** Rules that section rendering rests on. */
 class RenderRulesTest {
-    private static final SurfaceMesh.V UP = new SurfaceMesh.V(0, 1, 0);
+    private static final SurfaceMesh.Vector UP = new SurfaceMesh.Vector(0, 1, 0);
 
     @Test
     void worldUVCutsFacesAtBlockBorders() {
@@ -37,7 +37,7 @@ class RenderRulesTest {
         assertEquals(List.of(small), whole);
         WorldUV.emit(quad(1, 1, v(0, 1, 0), v(0, 1, 0), v(1, 1, 0), v(1, 1, 0)), (piece, axis, u, w) -> fail());
         // Texture coordinates within the block, clamped; a back face swaps them.
-        SurfaceMesh.V p = v(3.25, 1, 5.75);
+        SurfaceMesh.Vector p = v(3.25, 1, 5.75);
         assertEquals(0.75, WorldUV.s(p, 1, 1, 5, 3));
         assertEquals(0.25, WorldUV.t(p, 1, 1, 5, 3));
         assertEquals(0.25, WorldUV.s(p, 1, -1, 5, 3));
@@ -78,7 +78,7 @@ class RenderRulesTest {
         // The shore strip from a side bulging past z = 0 is cut back to the block and faces up.
         covers.clear();
         SurfaceMesh.Quad side = new SurfaceMesh.Quad(point(0.8, 1, -0.2, 1, 0), point(0.8, 1, 1, 1, 1),
-                point(1, 0, 1, 0, 1), point(1, 0, -0.2, 0, 0), new SurfaceMesh.C(0, 0, 0), 0, 1);
+                point(1, 0, 1, 0, 1), point(1, 0, -0.2, 0, 0), new SurfaceMesh.Cell(0, 0, 0), 0, 1);
         TerrainCovers.shore(side, 0.9, covers::add);
         assertEquals(0.2, covers.stream().mapToDouble(RenderRulesTest::area).sum(), 1.0E-9);
         for (SurfaceMesh.Quad cover : covers) {
@@ -128,20 +128,20 @@ class RenderRulesTest {
         }
     }
 
-    private static SurfaceMesh.V v(double x, double y, double z) { return new SurfaceMesh.V(x, y, z); }
+    private static SurfaceMesh.Vector v(double x, double y, double z) { return new SurfaceMesh.Vector(x, y, z); }
 
     private static SurfaceMesh.Point point(double x, double y, double z, double u, double w) {
         return new SurfaceMesh.Point(v(x, y, z), UP, u, w);
     }
 
-    private static SurfaceMesh.Quad quad(int axis, int sign, SurfaceMesh.V a, SurfaceMesh.V b, SurfaceMesh.V c, SurfaceMesh.V d) {
+    private static SurfaceMesh.Quad quad(int axis, int sign, SurfaceMesh.Vector a, SurfaceMesh.Vector b, SurfaceMesh.Vector c, SurfaceMesh.Vector d) {
         return new SurfaceMesh.Quad(new SurfaceMesh.Point(a, UP, 0, 0), new SurfaceMesh.Point(b, UP, 0, 1),
-                new SurfaceMesh.Point(c, UP, 1, 1), new SurfaceMesh.Point(d, UP, 1, 0), new SurfaceMesh.C(0, 0, 0), axis, sign);
+                new SurfaceMesh.Point(c, UP, 1, 1), new SurfaceMesh.Point(d, UP, 1, 0), new SurfaceMesh.Cell(0, 0, 0), axis, sign);
     }
 
     /** The quad's area seen from above, as its two triangles; negative when it faces down. */
     private static double area(SurfaceMesh.Quad q) {
-        SurfaceMesh.V a = q.a().position();
+        SurfaceMesh.Vector a = q.a().position();
         return (q.b().position().minus(a).cross(q.c().position().minus(a)).y()
                 + q.c().position().minus(a).cross(q.d().position().minus(a)).y()) / 2;
     }

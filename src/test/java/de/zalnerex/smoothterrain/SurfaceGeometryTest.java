@@ -14,7 +14,7 @@ import de.zalnerex.smoothterrain.MeshRay.Hit;
 import de.zalnerex.smoothterrain.MeshRay.Interval;
 import de.zalnerex.smoothterrain.SurfaceMesh.Point;
 import de.zalnerex.smoothterrain.SurfaceMesh.Quad;
-import de.zalnerex.smoothterrain.SurfaceMesh.V;
+import de.zalnerex.smoothterrain.SurfaceMesh.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,8 +28,8 @@ class SurfaceGeometryTest {
         return quads;
     }
 
-    private static Set<V> points(List<Quad> quads) {
-        Set<V> points = new HashSet<>();
+    private static Set<Vector> points(List<Quad> quads) {
+        Set<Vector> points = new HashSet<>();
         for (Quad quad : quads) for (Point point : quad.points()) points.add(point.position());
         return points;
     }
@@ -38,7 +38,7 @@ class SurfaceGeometryTest {
         return new Quad(point(x0, y, 0), point(x0, y, 1), point(x1, y, 1), point(x1, y, 0), null, 1, 1);
     }
 
-    private static Point point(double x, double y, double z) { return new Point(new V(x, y, z), null, 0, 0); }
+    private static Point point(double x, double y, double z) { return new Point(new Vector(x, y, z), null, 0, 0); }
 
     @Test
     void loneCubeRoundsInsideItsCell() {
@@ -46,12 +46,12 @@ class SurfaceGeometryTest {
         List<Quad> round = mesh(new SurfaceMesh(CUBE, 1.0), -1, 3);
         // Six faces of four quads each.
         assertEquals(24, round.size());
-        for (V p : points(sharp)) {
+        for (Vector p : points(sharp)) {
             assertTrue(p.x() >= 0 && p.x() <= 1 && p.y() >= 0 && p.y() <= 1 && p.z() >= 0 && p.z() <= 1);
             assertTrue(p.x() % 1 == 0 || p.y() % 1 == 0 || p.z() % 1 == 0, "on the cube's faces");
         }
-        assertTrue(points(sharp).contains(new V(1, 1, 1)));
-        for (V p : points(round)) {
+        assertTrue(points(sharp).contains(new Vector(1, 1, 1)));
+        for (Vector p : points(round)) {
             assertTrue(p.x() > 0 && p.x() < 1 && p.y() > 0 && p.y() < 1 && p.z() > 0 && p.z() < 1, p.toString());
         }
     }
@@ -60,9 +60,9 @@ class SurfaceGeometryTest {
     void anchorsAndPassagesArePinned() {
         // A two block bar whose +x half is an anchor: its corners stay square, the free end rounds.
         SurfaceMesh.Field bar = (x, y, z) -> (x == 0 || x == 1) && y == 0 && z == 0;
-        Set<V> pinned = points(mesh(new SurfaceMesh(bar, 1.0, (x, y, z) -> x == 1 && y == 0 && z == 0), -1, 4));
-        assertTrue(pinned.contains(new V(2, 1, 1)) && pinned.contains(new V(1, 1, 1)));
-        assertFalse(pinned.contains(new V(0, 1, 1)));
+        Set<Vector> pinned = points(mesh(new SurfaceMesh(bar, 1.0, (x, y, z) -> x == 1 && y == 0 && z == 0), -1, 4));
+        assertTrue(pinned.contains(new Vector(2, 1, 1)) && pinned.contains(new Vector(1, 1, 1)));
+        assertFalse(pinned.contains(new Vector(0, 1, 1)));
 
         // A one block tunnel along z: rounding narrows it unless passages are kept open.
         SurfaceMesh.Field rock = (x, y, z) -> x != 1 || y != 1;
@@ -70,7 +70,7 @@ class SurfaceGeometryTest {
         assertFalse(points(mesh(new SurfaceMesh(rock, 1.0, null, true), 0, 3)).stream().anyMatch(SurfaceGeometryTest::inTunnel));
     }
 
-    private static boolean inTunnel(V p) { return p.x() > 1 && p.x() < 2 && p.y() > 1 && p.y() < 2; }
+    private static boolean inTunnel(Vector p) { return p.x() > 1 && p.x() < 2 && p.y() > 1 && p.y() < 2; }
 
     @Test
     void intervalsFollowTheCrossings() {
@@ -113,9 +113,9 @@ class SurfaceGeometryTest {
         SurfaceVoxelizer.cover(List.of(flat(5, 6, 5.25)), 5, 5, 0, 2, 4, (x, y, z) -> cells.add(List.of(x, y, z)));
         assertEquals(Set.of(), cells);
 
-        V a = new V(3.2, 0, 0), b = new V(0, 3.2, 0), c = new V(0, 0, 3.2);
+        Vector a = new Vector(3.2, 0, 0), b = new Vector(0, 3.2, 0), c = new Vector(0, 0, 3.2);
         assertFalse(SurfaceVoxelizer.intersects(a, b, c, 0, 0, 0, 1, 1, 1));
         assertTrue(SurfaceVoxelizer.intersects(a.times(0.5), b.times(0.5), c.times(0.5), 0, 0, 0, 1, 1, 1));
-        assertFalse(SurfaceVoxelizer.intersects(new V(0.2, 0.5, 0.5), new V(0.8, 0.5, 0.5), new V(0.5, 0.5, 0.5), 0, 0, 0, 1, 1, 1));
+        assertFalse(SurfaceVoxelizer.intersects(new Vector(0.2, 0.5, 0.5), new Vector(0.8, 0.5, 0.5), new Vector(0.5, 0.5, 0.5), 0, 0, 0, 1, 1, 1));
     }
 }
