@@ -52,7 +52,7 @@ public final class TerrainCollision {
 
     public static boolean roundedContext(CollisionContext context) {
         // Players get rounded collisions; placement contexts only while that player's movement is being validated.
-        return !TerrainConfig.safeMovement && context instanceof EntityCollisionContext entity && (entity.getEntity() instanceof Player && (!context.isPlacement() || VALIDATING_PLAYER.get() == entity.getEntity()));
+        return !TerrainConfig.safeMovement && context instanceof EntityCollisionContext entityContext && (entityContext.getEntity() instanceof Player && (!context.isPlacement() || VALIDATING_PLAYER.get() == entityContext.getEntity()));
     }
 
     public static Predicate<BlockGetter> allowedWorld = world -> true;

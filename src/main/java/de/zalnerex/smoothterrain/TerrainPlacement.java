@@ -82,7 +82,7 @@ public final class TerrainPlacement {
       TerrainConfig.rounding == 0 ||
       !TerrainCollision.allowedWorld.test(world) ||
       !(
-        context instanceof EntityCollisionContext entities && entities.getEntity() instanceof Player player
+        context instanceof EntityCollisionContext entityContext && entityContext.getEntity() instanceof Player player
       )
     ) {
       return false;
@@ -96,18 +96,18 @@ public final class TerrainPlacement {
       // player is skipped because its own overlap is the case being relaxed.
       for (Entity other : world.getEntities(null, original.bounds())) if (other != player && !other.isRemoved() && other.blocksBuilding && Shapes.joinIsNotEmpty(original, Shapes.create(other.getBoundingBox()), BooleanOp.AND)) return false;
 
-      AABB b = player.getBoundingBox();
+      AABB body = player.getBoundingBox();
       // If the plain box misses the player there is nothing to relax, so the normal check decides.
-      if (!Shapes.joinIsNotEmpty(original, Shapes.create(b), BooleanOp.AND)) return false;
+      if (!Shapes.joinIsNotEmpty(original, Shapes.create(body), BooleanOp.AND)) return false;
 
       // The 1.0E-7 keeps a box that ends exactly on a block boundary out of the next cell; maxY
       // 65.0 yields 64.
-      int minX = Mth.floor(b.minX),
-        maxX = Mth.floor(b.maxX - 1.0E-7),
-        minY = Mth.floor(b.minY),
-        maxY = Mth.floor(b.maxY - 1.0E-7),
-        minZ = Mth.floor(b.minZ),
-        maxZ = Mth.floor(b.maxZ - 1.0E-7);
+      int minX = Mth.floor(body.minX),
+        maxX = Mth.floor(body.maxX - 1.0E-7),
+        minY = Mth.floor(body.minY),
+        maxY = Mth.floor(body.maxY - 1.0E-7),
+        minZ = Mth.floor(body.minZ),
+        maxZ = Mth.floor(body.maxZ - 1.0E-7);
       // Every chunk within 5 blocks of the body must already be fully loaded, and none is loaded
       // here. For example, block -3 gives (-3 - 5) >> 4 = chunk -1.
       for (int x = (minX - 5) >> 4; x <= (maxX + 5) >> 4; x++) for (int z = (minZ - 5) >> 4;
@@ -144,7 +144,7 @@ public final class TerrainPlacement {
       };
       PreviewCache cache = CACHE.get();
       cache.prepare(world, state, target);
-      VoxelShape bodyShape = Shapes.create(b);
+      VoxelShape bodyShape = Shapes.create(body);
       BlockPos.MutableBlockPos sample = new BlockPos.MutableBlockPos();
       for (int x = minX; x <= maxX; x++) for (int y = minY; y <= maxY; y++) for (int z = minZ; z <= maxZ; z++) {
         sample.set(x, y, z);

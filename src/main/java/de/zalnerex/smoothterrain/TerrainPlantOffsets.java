@@ -33,9 +33,9 @@ public final class TerrainPlantOffsets {
 
     Plant(BlockPos root, BlockState state) {
       this.root = root;
-      var o = state.getOffset(root.above());
-      x = root.getX() + 0.5 + o.x;
-      z = root.getZ() + 0.5 + o.z;
+      var offset = state.getOffset(root.above());
+      x = root.getX() + 0.5 + offset.x;
+      z = root.getZ() + 0.5 + offset.z;
     }
   }
 
