@@ -217,7 +217,7 @@ public final class SurfaceMesh {
         this.rounding = Double.isFinite(rounding) ? Math.clamp(rounding, 0.0, 1.0) : 0.25;
         // samples is assigned first because passage reads it. The method reference resolves it on
         // each call.
-        passageSamples = passages ? new Samples((Samples.MaskField) this::passage) : null;
+        passageSamples = passages ? new Samples(this::passage) : null;
     }
 
     /**
