@@ -1,6 +1,10 @@
 package de.zalnerex.smoothterrain;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -118,7 +122,7 @@ public final class SurfaceMesh {
         final MaskField field;
         int x, y, z, width, height, depth;
         byte[] values;
-        final java.util.Map<Cell, Integer> fallback = new java.util.HashMap<>();
+        final Map<Cell, Integer> fallback = new HashMap<>();
 
         Samples(Field solid) { field = (x, y, z) -> solid.solid(x, y, z) ? 1 : 0; }
 
@@ -154,7 +158,7 @@ public final class SurfaceMesh {
         }
     }
     /** Per-cell pin masks, cached for the current call. */
-    private final java.util.Map<Cell, Integer> pinned = new java.util.HashMap<>();
+    private final Map<Cell, Integer> pinned = new HashMap<>();
 
     /** Per-cell constraint masks resolved on first use — never evaluated for untouched corners. */
     private int constraints(Cell cell) {
@@ -226,12 +230,12 @@ public final class SurfaceMesh {
      */
     private Vector blend(Vector relaxed, Vector face) { return relaxed.plus(face.minus(relaxed).times(rounding)); }
 
-    private final java.util.Map<Cell, Vector> rawVertices = new java.util.HashMap<>();
-    private final java.util.Map<FaceKey, Raw> faces = new java.util.HashMap<>();
+    private final Map<Cell, Vector> rawVertices = new HashMap<>();
+    private final Map<FaceKey, Raw> faces = new HashMap<>();
     private final Set<FaceKey> emptyFaces = new HashSet<>();
-    private final java.util.Map<Cell, java.util.List<Raw>> incidentFaces = new java.util.HashMap<>();
-    private final java.util.Map<Cell, Vertex> vertices = new java.util.HashMap<>();
-    private final java.util.Map<EdgeKey, Vertex> edges = new java.util.HashMap<>();
+    private final Map<Cell, List<Raw>> incidentFaces = new HashMap<>();
+    private final Map<Cell, Vertex> vertices = new HashMap<>();
+    private final Map<EdgeKey, Vertex> edges = new HashMap<>();
 
     private boolean solid(Cell p) { return samples.get(p.x, p.y, p.z); }
 
@@ -285,9 +289,9 @@ public final class SurfaceMesh {
         return result;
     }
 
-    private java.util.List<Raw> around(Cell dual) {
+    private List<Raw> around(Cell dual) {
         return incidentFaces.computeIfAbsent(dual, p -> {
-            java.util.List<Raw> result = new java.util.ArrayList<>(6);
+            List<Raw> result = new ArrayList<>(6);
             for (int axis = 0; axis < 3; axis++) {
                 int u = (axis + 1) % 3, v = (axis + 2) % 3;
                 for (int x = 0; x < 2; x++) for (int y = 0; y < 2; y++) {
@@ -310,7 +314,7 @@ public final class SurfaceMesh {
     private Vertex vertex(Cell dual) {
         return vertices.computeIfAbsent(dual, p -> {
         Vector raw = rawVertex(p), center = Vector.zero(), edges = Vector.zero(), normal = Vector.zero();
-        java.util.List<Raw> faces = around(p);
+        List<Raw> faces = around(p);
         // A cell with no boundary face keeps its raw position and an up normal.
         if (faces.isEmpty()) return new Vertex(raw, new Vector(0, 1, 0));
         Set<Cell> neighbours = new HashSet<>();

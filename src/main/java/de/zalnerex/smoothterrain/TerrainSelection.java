@@ -4,6 +4,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -32,7 +34,7 @@ public final class TerrainSelection {
   private static long cachedRevision = -1;
   private static long cachedConfigRevision = -1;
   private static double cachedRounding = -1;
-  private static java.util.List<Edge> outline = java.util.List.of();
+  private static List<Edge> outline = List.of();
 
   public static boolean submit(
     PoseStack pose,
@@ -72,13 +74,13 @@ public final class TerrainSelection {
    * boundary, edges shared by two faces are interior. Falls back to all edges
    * when no boundary edge remains.
    */
-  static java.util.List<Edge> outline(BlockGetter world, BlockPos pos) {
+  static List<Edge> outline(BlockGetter world, BlockPos pos) {
     try (var scope = TerrainConfig.openBake()) {
       return outlineScoped(world, pos);
     }
   }
 
-  private static java.util.List<Edge> outlineScoped(BlockGetter world, BlockPos pos) {
+  private static List<Edge> outlineScoped(BlockGetter world, BlockPos pos) {
     long revision = TerrainCollision.localRevision(world, pos);
     long configRevision = TerrainConfig.bakeFilterRevision();
     if (
@@ -113,9 +115,9 @@ public final class TerrainSelection {
         }
       );
       outline =
-        edges.entrySet().stream().filter(e -> e.getValue() == 1).map(java.util.Map.Entry::getKey).toList();
+        edges.entrySet().stream().filter(e -> e.getValue() == 1).map(Map.Entry::getKey).toList();
       // A closed surface has no edge used once, so all edges are drawn instead.
-      if (outline.isEmpty()) outline = java.util.List.copyOf(edges.keySet());
+      if (outline.isEmpty()) outline = List.copyOf(edges.keySet());
       cachedPos = pos.immutable();
       cachedWorld = new WeakReference<>(world);
       cachedRevision = revision;

@@ -1,6 +1,7 @@
 package de.zalnerex.smoothterrain;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** Splits faces along the block boundaries of their dominant projection plane. */
 public final class WorldUV {
@@ -71,8 +72,8 @@ public final class WorldUV {
     // Each triangle half is clipped to every cell by the cell's four boundary planes.
     for (int triangle = 0; triangle < 2; triangle++) {
       var input = triangle == 0
-        ? java.util.List.of(face.a(), face.b(), face.c())
-        : java.util.List.of(face.a(), face.c(), face.d());
+        ? List.of(face.a(), face.b(), face.c())
+        : List.of(face.a(), face.c(), face.d());
       for (int a = loA; a <= hiA; a++) for (int b = loB; b <= hiB; b++) {
         var polygon = clip(input, u, a, true);
         polygon = clip(polygon, u, a + 1, false);
@@ -105,9 +106,9 @@ public final class WorldUV {
    * when fully inside and an empty list when fully outside; a new list is built only at the first
    * crossing.
    */
-  private static java.util.List<SurfaceMesh.Point> clip(java.util.List<SurfaceMesh.Point> input, int axis, double boundary, boolean above) {
+  private static List<SurfaceMesh.Point> clip(List<SurfaceMesh.Point> input, int axis, double boundary, boolean above) {
     if (input.isEmpty()) return input;
-    java.util.List<SurfaceMesh.Point> out = null;
+    List<SurfaceMesh.Point> out = null;
     var previous = input.getLast();
     double old = component(previous.position(), axis) - boundary;
     boolean inside = above ? old >= 0 : old <= 0;
@@ -135,6 +136,6 @@ public final class WorldUV {
       old = distance;
       inside = current;
     }
-    return out != null ? out : inside ? input : java.util.List.of();
+    return out != null ? out : inside ? input : List.of();
   }
 }
