@@ -91,9 +91,9 @@ public final class WorldUV {
           if (cross.dot(cross) < 1.0E-20) continue;
           var fourth = r;
           if (i + 2 < polygon.size()) {
-            var c2 = polygon.get(i + 2);
-            var cross2 = r.position().minus(p.position()).cross(c2.position().minus(p.position()));
-            if (cross2.dot(cross2) >= 1.0E-20) { fourth = c2; i++; }
+            var next = polygon.get(i + 2);
+            var nextCross = r.position().minus(p.position()).cross(next.position().minus(p.position()));
+            if (nextCross.dot(nextCross) >= 1.0E-20) { fourth = next; i++; }
           }
           sink.accept(new SurfaceMesh.Quad(p, q, r, fourth, face.source(), face.axis(), face.sign()), axis, a, b);
         }
