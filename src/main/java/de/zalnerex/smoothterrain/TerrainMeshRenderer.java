@@ -324,6 +324,16 @@ public final class TerrainMeshRenderer {
             TerrainPlantOffsets.finish(plantStates);
     }
 
+    /**
+     * Whether a section compile hides this block's cube, because the smooth mesh or a snow cover
+     * draws it instead. Reads the bake values, not live settings.
+     */
+    public static boolean replacesCube(BlockState state, BlockPos pos) {
+        return TerrainConfig.bakeEnabled()
+                && TerrainConfig.bakeRounding() != 0.0
+                && (TerrainConfig.smooth(state) || TerrainPlantOffsets.replacesSnow(pos));
+    }
+
     private static void emitSnow(SurfaceMesh.Quad quad, SectionStates states, WorldUV.Sink emit) {
         // Snow is only laid on upward faces whose cell above holds a snow layer that replaces
         // ordinary snow.

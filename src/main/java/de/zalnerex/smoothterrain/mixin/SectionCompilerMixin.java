@@ -127,13 +127,9 @@ public abstract class SectionCompilerMixin {
             at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/state/BlockState;getRenderShape()Lnet/minecraft/world/level/block/RenderShape;"))
     private RenderShape smoothterrain$replaceCubes(RenderShape original, @Local BlockState state,
                                                    @Local(ordinal = 2) BlockPos pos) {
-        // Reads the bake values, not live settings. Smoothed blocks and snow replaced by plant
-        // offsets become invisible only when bake is enabled with nonzero rounding.
-        return TerrainConfig.bakeEnabled()
-                && TerrainConfig.bakeRounding() != 0.0
-                && (TerrainConfig.smooth(state) || TerrainPlantOffsets.replacesSnow(pos))
-                ? RenderShape.INVISIBLE
-                : original;
+        // Smoothed blocks and snow replaced by plant offsets become invisible only when bake is
+        // enabled with nonzero rounding.
+        return TerrainMeshRenderer.replacesCube(state, pos) ? RenderShape.INVISIBLE : original;
     }
 
     @ModifyExpressionValue(
@@ -143,11 +139,7 @@ public abstract class SectionCompilerMixin {
                                              @Local(ordinal = 2) BlockPos pos) {
         // A smoothed or snow-replaced block is not reported as solid, because its rounded surface
         // may not fill the cube. The exceptions are bake off, zero rounding, or enclosed().
-        return (!TerrainConfig.bakeEnabled()
-                || TerrainConfig.bakeRounding() == 0.0
-                || TerrainPlantOffsets.enclosed()
-                || !TerrainConfig.smooth(state) && !TerrainPlantOffsets.replacesSnow(pos))
-                && original;
+        return (TerrainPlantOffsets.enclosed() || !TerrainMeshRenderer.replacesCube(state, pos)) && original;
     }
 
 }

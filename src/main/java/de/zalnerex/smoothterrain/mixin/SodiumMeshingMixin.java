@@ -76,11 +76,7 @@ public abstract class SodiumMeshingMixin {
             at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/state/BlockState;getRenderShape()Lnet/minecraft/world/level/block/RenderShape;"))
     private RenderShape smoothterrain$replaceCubes(RenderShape original, @Local BlockState state,
                                                    @Local(ordinal = 0) BlockPos.MutableBlockPos pos) {
-        return TerrainConfig.bakeEnabled()
-                && TerrainConfig.bakeRounding() != 0.0
-                && (TerrainConfig.smooth(state) || TerrainPlantOffsets.replacesSnow(pos))
-                ? RenderShape.INVISIBLE
-                : original;
+        return TerrainMeshRenderer.replacesCube(state, pos) ? RenderShape.INVISIBLE : original;
     }
 
     @ModifyExpressionValue(
@@ -89,10 +85,6 @@ public abstract class SodiumMeshingMixin {
     private boolean smoothterrain$visibility(boolean original, @Local BlockState state,
                                              @Local(ordinal = 0) BlockPos.MutableBlockPos pos) {
         // The same rule as SectionCompilerMixin's.
-        return (!TerrainConfig.bakeEnabled()
-                || TerrainConfig.bakeRounding() == 0.0
-                || TerrainPlantOffsets.enclosed()
-                || !TerrainConfig.smooth(state) && !TerrainPlantOffsets.replacesSnow(pos))
-                && original;
+        return (TerrainPlantOffsets.enclosed() || !TerrainMeshRenderer.replacesCube(state, pos)) && original;
     }
 }
